@@ -1,0 +1,90 @@
+// Stand-in for React Native's WritableNativeArray: the real one needs libreactnativejni, which can't
+// load under Robolectric. This one keeps what is pushed into it in an ArrayList.
+package com.facebook.react.bridge;
+
+import java.util.ArrayList;
+
+public class WritableNativeArray implements WritableArray {
+
+    private final ArrayList<Object> mValues = new ArrayList<>();
+
+    @Override
+    public int size() {
+        return mValues.size();
+    }
+
+    @Override
+    public boolean isNull(int index) {
+        return mValues.get(index) == null;
+    }
+
+    @Override
+    public boolean getBoolean(int index) {
+        return (Boolean) mValues.get(index);
+    }
+
+    @Override
+    public double getDouble(int index) {
+        return ((Number) mValues.get(index)).doubleValue();
+    }
+
+    @Override
+    public int getInt(int index) {
+        return ((Number) mValues.get(index)).intValue();
+    }
+
+    @Override
+    public String getString(int index) {
+        return (String) mValues.get(index);
+    }
+
+    @Override
+    public ReadableArray getArray(int index) {
+        return (ReadableArray) mValues.get(index);
+    }
+
+    @Override
+    public ReadableMap getMap(int index) {
+        return (ReadableMap) mValues.get(index);
+    }
+
+    @Override
+    public ReadableType getType(int index) {
+        return ReadableNativeMap.typeOf(mValues.get(index));
+    }
+
+    @Override
+    public void pushNull() {
+        mValues.add(null);
+    }
+
+    @Override
+    public void pushBoolean(boolean value) {
+        mValues.add(value);
+    }
+
+    @Override
+    public void pushDouble(double value) {
+        mValues.add(value);
+    }
+
+    @Override
+    public void pushInt(int value) {
+        mValues.add(value);
+    }
+
+    @Override
+    public void pushString(String value) {
+        mValues.add(value);
+    }
+
+    @Override
+    public void pushArray(ReadableArray array) {
+        mValues.add(array);
+    }
+
+    @Override
+    public void pushMap(ReadableMap map) {
+        mValues.add(map);
+    }
+}
