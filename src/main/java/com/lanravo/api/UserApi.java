@@ -89,6 +89,13 @@ public interface UserApi {
     @POST("/v1/users/{id}/email/verification_tokens")
     void sendEmailVerification(@Path("id") String userId, @Body DummyRequest dummy, Callback<Response> cb);
 
+    /**
+     * Asks the server to email a password reset link to the account named by its email or
+     * username.
+     */
+    @POST("/v1/users/password_resets")
+    void resetPassword(@Body ResetData data, Callback<Response> cb);
+
     @POST("/v1/users/{id}/avatar")
     @Multipart
     void setAvatar(@Path("id") String userId, @Part("avatar") TypedFile file, Callback<User> avatarUpload);

@@ -839,7 +839,7 @@ public class LanravoPreferences {
 
     public void updateMopubAdUnits(MoPubAdUnits[] moPubAdUnits) {
         setMopubAdUnitsKeywords(moPubAdUnits);
-        Map<String, String> adUnits = new HashMap<>();
+        Map<String, Map<String, String>> adUnits = new HashMap<>();
         // Stored as location -> value; a repeated location keeps the last value.
         for (MoPubAdUnits moPubAdUnit : moPubAdUnits) {
             adUnits.put(moPubAdUnit.getLocation(),moPubAdUnit.getValue());

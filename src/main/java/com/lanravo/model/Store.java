@@ -1,0 +1,7 @@
+package com.lanravo.model;
+
+/**
+ * Reply of GET /v1/store. No code reads its fields yet, so it carries none.
+ */
+public class Store {
+}

@@ -1,0 +1,7 @@
+package com.lanravo.model.events;
+
+/**
+ * Bus event telling the home screen that the user changed.
+ */
+public class UserUpdateEvent {
+}
