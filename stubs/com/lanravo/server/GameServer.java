@@ -206,11 +206,9 @@ public class GameServer {
     }
 
     private static class Call {
-        String method;
         String[] p;
         Map<String, String> query;
         byte[] body;
-        HttpExchange exchange;
         String userId;
 
         JsonObject json() {
@@ -285,8 +283,6 @@ public class GameServer {
                 continue;
             }
             Call c = new Call();
-            c.method = method;
-            c.exchange = exchange;
             c.body = body;
             c.query = form(exchange.getRequestURI().getRawQuery());
             c.p = new String[m.groupCount()];

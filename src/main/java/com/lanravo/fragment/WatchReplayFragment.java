@@ -128,7 +128,7 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
             if (playersArray == null) {
                 playersArray = mMatch.getPlayers();
             }
-            if ((ArrayList<Player>) getArguments().getParcelableArrayList("players") != null) {
+            if (getArguments().getParcelableArrayList("players") != null) {
                 playersArray = getArguments().getParcelableArrayList("players");
             }
             if (hasMainUser()) {
