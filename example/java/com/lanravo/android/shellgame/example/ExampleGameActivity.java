@@ -20,12 +20,14 @@ public class ExampleGameActivity extends LanravoActivity {
 
     private int score;
     private TextView scoreView;
+    /** The game's view. The SDK's delegate draws it through a virtual display, off the window. */
+    LinearLayout layout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LinearLayout layout = new LinearLayout(this);
+        layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         scoreView = new TextView(this);
         layout.addView(scoreView);
