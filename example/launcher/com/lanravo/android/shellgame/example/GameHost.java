@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.lanravo.server.GameServer;
 import com.lanravo.util.LanravoPreferences;
+import com.lanravo.util.LoginUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -112,6 +116,46 @@ public class GameHost {
         server.stop();
     }
 
+    /**
+     * A returning player: the account is made on the server as another device would make it
+     * (POST /v1/users with the game's Basic credentials), then the game signs in with it through
+     * the SDK's own sign-in (util/LoginUtil), which stores the grant and the user and marks the
+     * onboarding seen. Returns the username; the password is PASSWORD.
+     */
+    public String newPlayer(Activity game, String username) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/v1/users").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        String gameId = LanravoPreferences.instance(game).getGameId();
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((gameId + ":").getBytes()));
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.getOutputStream().write(("{\"username\":\"" + username + "\",\"password\":\"" + PASSWORD + "\"}").getBytes());
+        if (connection.getResponseCode() != 200) {
+            throw new IOException("sign-up refused: " + connection.getResponseCode());
+        }
+        final boolean[] signedIn = {false};
+        LoginUtil.getInstance(game).login(username, PASSWORD, new Runnable() {
+            @Override
+            public void run() {
+                signedIn[0] = true;
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                throw new AssertionError("sign-in failed");
+            }
+        }, false);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return signedIn[0];
+            }
+        });
+        return username;
+    }
+
+    public static final String PASSWORD = "secret123";
+
     public ExampleGameActivity openGame() {
         ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
         settle();
@@ -125,6 +169,11 @@ public class GameHost {
     public Activity follow(Activity activity) {
         Intent next;
         while ((next = nextStarted(activity)) != null) {
+            if (next.getComponent() == null) {
+                // An intent for another app (e.g. a system settings screen): there is none here.
+                System.out.println("Outside intent not followed: " + next);
+                continue;
+            }
             activity = open(next);
         }
         return activity;
