@@ -4,11 +4,14 @@
  * can't be had here, so this small JNI library plays a local match with no server. Connecting
  * succeeds for the local player alone (the bridge is told the match can start), data sent is
  * delivered to no one, nobody ever disconnects, the server time is this machine's clock, and
- * completing the match is answered at once (the bridge is told to report the score).
+ * completing the match is answered at once (the bridge is told to report the score), from the
+ * client's own thread as a real client's network answer arrives, after send_match_completed has
+ * returned.
  *
  * Built by the pom (antrun, gcc) into target/native/liblanravo_yojimbo_jni.so.
  */
 #include <jni.h>
+#include <pthread.h>
 #include <time.h>
 
 static volatile int connected;
@@ -68,10 +71,36 @@ JNIEXPORT jboolean JNICALL Java_com_lanravo_sync_YojimboSyncBridge_is_1match_1co
     return match_completed ? JNI_TRUE : JNI_FALSE;
 }
 
+static JavaVM *vm;
+
+/* The client's thread: tells the bridge (a global reference) that the match is over. */
+static void *answer_match_completed(void *bridge)
+{
+    JNIEnv *env;
+    if ((*vm)->AttachCurrentThread(vm, (void **) &env, NULL) != JNI_OK) {
+        return NULL;
+    }
+    notify_match_completed(env, (jclass) bridge);
+    if ((*env)->ExceptionCheck(env)) {
+        /* Nobody on this thread catches what the bridge threw: print it. */
+        (*env)->ExceptionDescribe(env);
+    }
+    (*env)->DeleteGlobalRef(env, (jobject) bridge);
+    (*vm)->DetachCurrentThread(vm);
+    return NULL;
+}
+
 JNIEXPORT void JNICALL Java_com_lanravo_sync_YojimboSyncBridge_send_1match_1completed(JNIEnv *env, jclass bridge)
 {
+    pthread_t thread;
+    jobject global_bridge = (*env)->NewGlobalRef(env, bridge);
     match_completed = 1;
-    notify_match_completed(env, bridge);
+    (*env)->GetJavaVM(env, &vm);
+    if (pthread_create(&thread, NULL, answer_match_completed, global_bridge) == 0) {
+        pthread_detach(thread);
+    } else {
+        (*env)->DeleteGlobalRef(env, global_bridge);
+    }
 }
 
 JNIEXPORT void JNICALL Java_com_lanravo_sync_YojimboSyncBridge_send_1game_1data(

@@ -1,13 +1,14 @@
 // Stand-in for React Native's ReactInstanceManager: its builder fails in SoLoader under Robolectric
 // (the bridge needs Android-only native libraries) and the JS bundle is not part of the project. This
-// one runs no JS: it keeps the packages it was given, never makes a React context
-// (getCurrentReactContext() is null, so no listener hears of one), and hands a back press straight
-// to the host's default handler.
+// one runs no JS: it keeps the packages it was given, makes no React context of its own
+// (getCurrentReactContext() is null until a test plays the JS host with setupReactContext), and
+// hands a back press straight to the host's default handler.
 package com.facebook.react;
 
 import android.app.Activity;
 import android.app.Application;
 
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.common.LifecycleState;
 import com.facebook.react.devsupport.DevSupportManager;
@@ -26,6 +27,7 @@ public class ReactInstanceManager {
     private final DevSupportManager mDevSupportManager;
     private final List<ReactInstanceEventListener> mListeners = new ArrayList<>();
     private DefaultHardwareBackBtnHandler mDefaultBackButtonHandler;
+    private ReactContext mCurrentReactContext;
 
     private ReactInstanceManager(List<ReactPackage> packages, boolean useDeveloperSupport) {
         mPackages = packages;
@@ -37,10 +39,26 @@ public class ReactInstanceManager {
     }
 
     /**
-     * No JS runs, so there is never a React context.
+     * No JS runs, so there is no React context unless a test set one up (setupReactContext).
      */
     public ReactContext getCurrentReactContext() {
-        return null;
+        return mCurrentReactContext;
+    }
+
+    /**
+     * Stand-in only: what React Native does once its JS bundle has loaded, done by a test that plays
+     * the JS host: builds the native modules of this manager's packages with the given context, makes
+     * it the current React context and tells the listeners.
+     */
+    public void setupReactContext(ReactApplicationContext context) {
+        for (ReactPackage reactPackage : mPackages) {
+            context.addNativeModules(reactPackage.createNativeModules(context));
+        }
+        mCurrentReactContext = context;
+        // A listener may remove itself while it is told.
+        for (ReactInstanceEventListener listener : new ArrayList<>(mListeners)) {
+            listener.onReactContextInitialized(context);
+        }
     }
 
     public List<ReactPackage> getPackages() {

@@ -60,6 +60,10 @@ public class GameServer {
     private long nextId = 1000;
     private final Random random = new Random();
     private volatile boolean permissionDenied;
+    private volatile boolean locationRequired;
+    private final JsonArray requests = new JsonArray();
+    private int failingScoreReports;
+    private final Map<String, Integer> failingRequests = new HashMap<>();
 
     // What clients sent, by id.
     private final Map<String, JsonObject> users = new LinkedHashMap<>();
@@ -79,6 +83,7 @@ public class GameServer {
     private final Map<String, JsonObject> pushTokens = new LinkedHashMap<>();
     private final Map<String, Integer> notificationCounts = new HashMap<>();
     private final JsonArray emailVerifications = new JsonArray();
+    private final JsonArray passwordResets = new JsonArray();
     private final Map<String, String> checkins = new HashMap<>();
     private final JsonArray incentives = new JsonArray();
     private final Map<String, JsonObject> subscriptions = new HashMap<>();
@@ -137,6 +142,34 @@ public class GameServer {
         permissionDenied = denied;
     }
 
+    /**
+     * Makes a cash tournament's join need the player's location (X-Lanravo-Location), as a server
+     * that allows cash play only where it is legal would: none answers 409 JOIN_NO_LOCATION, one
+     * older than ten minutes 409 JOIN_STALE_LOCATION.
+     */
+    public void setLocationRequired(boolean required) {
+        locationRequired = required;
+    }
+
+    /** Forgets the user's access tokens, as when they expire: the next authorised call answers 401. */
+    public synchronized void expireAccessTokens(String username) {
+        accessTokens.values().removeIf(id(findUser(username))::equals);
+    }
+
+    /** Also forgets the user's refresh tokens, so that a refresh is refused (400 invalid_grant). */
+    public synchronized void revokeTokens(String username) {
+        expireAccessTokens(username);
+        refreshTokens.values().removeIf(id(findUser(username))::equals);
+    }
+
+    /**
+     * Every request answered so far, oldest first: method, path, query (name: value), status,
+     * headers (name in lower case: first value) and, for a form body (the OAuth token calls), form.
+     */
+    public synchronized JsonArray requests() {
+        return requests.deepCopy();
+    }
+
     // State getters for tests and the example launcher; each returns a copy.
 
     public synchronized JsonObject user(String username) {
@@ -168,6 +201,11 @@ public class GameServer {
         return array(pushTokens.values());
     }
 
+    /** The password resets asked for: user_id, email_or_username, created_at. */
+    public synchronized JsonArray passwordResets() {
+        return passwordResets.deepCopy();
+    }
+
     public synchronized JsonArray emailVerifications() {
         return emailVerifications.deepCopy();
     }
@@ -185,6 +223,49 @@ public class GameServer {
         return avatars.get(userId);
     }
 
+    /** The tournament as the data file has it (and GET /v1/tournaments/{id} serves it). */
+    public synchronized JsonObject tournamentData(String id) {
+        return tournament(id).deepCopy();
+    }
+
+    /** The leaderboard as the data file has it, with all its players in place order. */
+    public synchronized JsonObject leaderboardData(String id) {
+        return find(data.getAsJsonArray("leaderboards"), "id", id, "leaderboard").deepCopy();
+    }
+
+    /**
+     * Puts a leaderboard (as leaderboardData gives one) in place of the one with its id, or adds
+     * it, as the game's operator would (e.g. a season ended, players joined).
+     */
+    public synchronized void putLeaderboard(JsonObject board) {
+        JsonArray boards = data.getAsJsonArray("leaderboards");
+        for (int i = 0; i < boards.size(); i++) {
+            if (str(board, "id").equals(str(boards.get(i).getAsJsonObject(), "id"))) {
+                boards.set(i, board.deepCopy());
+                return;
+            }
+        }
+        boards.add(board.deepCopy());
+    }
+
+    /** Changes one of the settings that GET /v1/settings serves, as the game's operator would. */
+    public synchronized void setSetting(String key, String value) {
+        data.getAsJsonObject("settings").addProperty(key, value);
+    }
+
+    /** Makes the next count score reports (PATCH of a match player) fail with 503, as a server briefly down. */
+    public synchronized void failScoreReports(int count) {
+        failingScoreReports = count;
+    }
+
+    /**
+     * Makes the next count requests of that method and path (e.g. "GET /v1/support") fail with
+     * 503, as a server briefly down.
+     */
+    public synchronized void failRequests(String methodAndPath, int count) {
+        failingRequests.put(methodAndPath, count);
+    }
+
     // Routing
 
     private interface Action {
@@ -195,6 +276,8 @@ public class GameServer {
         final String method;
         final Pattern path;
         final boolean bearer;
+        /** Answers whatever credentials come (a player who can't sign in asks for a password reset). */
+        boolean open;
         final Action action;
 
         Route(String method, String path, boolean bearer, Action action) {
@@ -210,6 +293,7 @@ public class GameServer {
         Map<String, String> query;
         byte[] body;
         String userId;
+        String location;
 
         JsonObject json() {
             if (body.length == 0) {
@@ -249,6 +333,12 @@ public class GameServer {
         routes.add(new Route(method, path, path.startsWith("/v1/"), action));
     }
 
+    private void onOpen(String method, String path, Action action) {
+        Route route = new Route(method, path, false, action);
+        route.open = true;
+        routes.add(route);
+    }
+
     private void onOAuth(String method, String path, Action action) {
         routes.add(new Route(method, path, false, action));
     }
@@ -262,6 +352,7 @@ public class GameServer {
         } catch (RuntimeException e) {
             reply = new Refusal(500, "SERVER_ERROR", null, String.valueOf(e)).reply;
         }
+        record(exchange, reply.status);
         exchange.getResponseHeaders().set("Content-Type", reply.type);
         boolean empty = reply.body.length == 0 || "HEAD".equals(exchange.getRequestMethod());
         exchange.sendResponseHeaders(reply.status, empty ? -1 : reply.body.length);
@@ -273,10 +364,31 @@ public class GameServer {
         exchange.close();
     }
 
+    /** Keeps the request for requests(). */
+    private synchronized void record(HttpExchange exchange, int status) {
+        JsonObject headers = new JsonObject();
+        for (Map.Entry<String, List<String>> e : exchange.getRequestHeaders().entrySet()) {
+            headers.addProperty(e.getKey().toLowerCase(Locale.US), e.getValue().get(0));
+        }
+        JsonObject request = obj("method", exchange.getRequestMethod(), "path", exchange.getRequestURI().getPath(),
+                "query", GSON.toJsonTree(form(exchange.getRequestURI().getRawQuery())), "status", status, "headers", headers);
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = (byte[]) exchange.getAttribute("body");
+        if (body != null && type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            JsonObject fields = new JsonObject();
+            for (Map.Entry<String, String> e : form(new String(body, StandardCharsets.UTF_8)).entrySet()) {
+                fields.addProperty(e.getKey(), e.getValue());
+            }
+            request.add("form", fields);
+        }
+        requests.add(request);
+    }
+
     private synchronized Reply dispatch(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         byte[] body = readAll(exchange.getRequestBody());
+        exchange.setAttribute("body", body);
         for (Route route : routes) {
             Matcher m = route.path.matcher(path);
             if (!m.matches() || !(route.method.equals(method) || ("HEAD".equals(method) && "GET".equals(route.method)))) {
@@ -285,6 +397,7 @@ public class GameServer {
             Call c = new Call();
             c.body = body;
             c.query = form(exchange.getRequestURI().getRawQuery());
+            c.location = exchange.getRequestHeaders().getFirst("X-Lanravo-Location");
             c.p = new String[m.groupCount()];
             for (int i = 0; i < c.p.length; i++) {
                 c.p[i] = URLDecoder.decode(m.group(i + 1), "UTF-8");
@@ -299,8 +412,13 @@ public class GameServer {
                 if (c.userId == null) {
                     throw new Refusal(401, "UNAUTHORIZED", "Authorization", "Unknown or missing access token");
                 }
-            } else if (path.startsWith("/v1/") && (auth == null || !auth.startsWith("Basic "))) {
+            } else if (!route.open && path.startsWith("/v1/") && (auth == null || !auth.startsWith("Basic "))) {
                 throw new Refusal(401, "UNAUTHORIZED", "Authorization", "Basic game credentials needed");
+            }
+            Integer failing = failingRequests.get(method + " " + path);
+            if (failing != null && failing > 0) {
+                failingRequests.put(method + " " + path, failing - 1);
+                throw new Refusal(503, "SERVICE_UNAVAILABLE", null, "Try again later");
             }
             // Retried calls with the same transactionId get the first answer again.
             String tx = c.query.get("transactionId");
@@ -322,6 +440,15 @@ public class GameServer {
         on("GET", "/status/available", c -> new JsonObject());
         onOAuth("POST", "/v1/users", this::createUser);
         onOAuth("POST", "/v1/oauth/token", this::token);
+        onOpen("POST", "/v1/users/password_resets", c -> {
+            String name = str(c.json(), "email_or_username");
+            JsonObject user = findUser(name);
+            if (user == null) {
+                throw new Refusal(404, "INVALID_USER_ID", "email_or_username", "No account with that email or username");
+            }
+            passwordResets.add(obj("user_id", id(user), "email_or_username", name, "created_at", now()));
+            return new JsonObject();
+        });
 
         // LanravoApi
         on("GET", "/v1/ticketz", c -> data.get("ticketz"));
@@ -394,6 +521,8 @@ public class GameServer {
         on("POST", "/v1/users/{}/email/verification_tokens", c -> {
             JsonObject user = user(c);
             emailVerifications.add(obj("user_id", id(user), "email", str(user, "email"), "created_at", now()));
+            // No mail is sent: the email counts as verified at once, as when the player follows the link.
+            user.addProperty("email_verified", true);
             return new JsonObject();
         });
         on("POST", "/v1/users/{}/avatar", this::setAvatar);
@@ -404,12 +533,16 @@ public class GameServer {
             }
             return new Reply(200, image, "image/jpeg");
         });
+        // Art the data file names (e.g. tutorial images): a plain placeholder, a grey 1x1 PNG.
+        on("GET", "/images/{}", c -> new Reply(200, java.util.Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNoAAAAggCBd81ytgAAAABJRU5ErkJggg=="), "image/png"));
         on("GET", "/v1/users/{}/shoutouts", c -> shoutoutsOf(id(user(c))));
         on("PATCH", "/v1/users/{}/shoutouts/{}", this::updateShoutout);
         on("GET", "/v1/users/{}/profile", c -> profile(c.p[0]));
         on("GET", "/v1/users/{}/personal", c -> {
             JsonObject info = personal.get(id(user(c)));
-            return info == null ? new JsonObject() : info;
+            // A player who never gave personal info has an empty address.
+            return info == null ? obj("shipping_address", new JsonObject()) : info;
         });
         on("PATCH", "/v1/users/{}/personal", c -> {
             String userId = id(user(c));
@@ -667,13 +800,14 @@ public class GameServer {
     private JsonObject profile(String userId) {
         JsonObject user = users.get(userId);
         if (user == null) {
-            // A player known only from the data file's leaderboards.
+            // A player known only from the data file's leaderboards (joined by the board's start).
             for (JsonElement board : data.getAsJsonArray("leaderboards")) {
                 for (JsonElement p : board.getAsJsonObject().getAsJsonArray("players")) {
                     JsonObject player = p.getAsJsonObject();
                     if (userId.equals(str(player, "user_id"))) {
                         return obj("id", userId, "username", str(player, "name"), "avatar_url", str(player, "picture_url"),
-                                "flag_url", str(player, "flag_url"), "trophy_case", new JsonArray());
+                                "flag_url", str(player, "flag_url"), "trophy_case", new JsonArray(),
+                                "joined", str(board.getAsJsonObject(), "starts_at"));
                     }
                 }
             }
@@ -742,7 +876,8 @@ public class GameServer {
         user.addProperty("cash_balance", cashBalance);
         user.addProperty("z_balance", zBalance);
         JsonObject tx = obj("id", next(), "user_id", id(user), "type", type, "created_at", now(), "match_id", matchId,
-                "cash_amount", cash, "cash_balance", cashBalance, "z_amount", z, "z_balance", zBalance);
+                "cash_amount", cash, "cash_balance", cashBalance, "z_amount", z, "z_balance", zBalance,
+                "bonus_cash_amount", 0, "ticketz_amount", 0, "ticketz_balance", user.getAsJsonObject("ticketz").get("balance"));
         transactions.add(tx);
         return tx;
     }
@@ -804,6 +939,23 @@ public class GameServer {
                 "flag_url", str(user, "flag_url"), "position", 0, "started", true, "state", "STARTED");
     }
 
+    /** The location header is "latitude,longitude,time of the fix" (time as yyyy-MM-ddTHH:mm:ssZ, GMT). */
+    private static void checkLocation(String location) {
+        String[] fields = location == null ? new String[0] : location.split(",");
+        if (fields.length < 3) {
+            throw new Refusal(409, "JOIN_NO_LOCATION", "location", "The player's location is needed for cash play");
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        try {
+            if (System.currentTimeMillis() - format.parse(fields[2]).getTime() > 10 * 60 * 1000) {
+                throw new Refusal(409, "JOIN_STALE_LOCATION", "location", "The player's location is out of date");
+            }
+        } catch (java.text.ParseException e) {
+            throw new Refusal(409, "JOIN_NO_LOCATION", "location", "The player's location is unreadable");
+        }
+    }
+
     private Object joinMatch(Call c) {
         JsonObject user = user(c);
         JsonObject body = c.json();
@@ -812,6 +964,9 @@ public class GameServer {
             tournament = tournament(str(body, "tournament"));
         } catch (Refusal r) {
             throw new Refusal(400, "INVALID_JOINTOURNAMENT_REQUEST", "tournament", "No such tournament");
+        }
+        if (locationRequired && tournament.get("cash_fee").getAsBigDecimal().signum() > 0) {
+            checkLocation(c.location);
         }
         String id = next();
         BigDecimal cashFee = tournament.get("cash_fee").getAsBigDecimal();
@@ -832,6 +987,13 @@ public class GameServer {
             match.add("is_rematch", body.get("is_rematch"));
             match.add("previous_match_id", body.get("previous_match_id"));
         }
+        // A real-time match is played through the sync server, which the client reaches with a
+        // connect token for its matchmaker match; the tournament says whether replays are recorded.
+        if (tournament.get("synchronous").getAsBoolean()) {
+            match.addProperty("matchmaker_match_id", "mm-" + id);
+            match.addProperty("connect_token", UUID.randomUUID().toString());
+        }
+        match.addProperty("record_replay", tournament.has("record_replay") && tournament.get("record_replay").getAsBoolean());
         matches.put(id, match);
         return match;
     }
@@ -850,6 +1012,10 @@ public class GameServer {
     }
 
     private Object updateScore(Call c) {
+        if (failingScoreReports > 0) {
+            failingScoreReports--;
+            throw new Refusal(503, "SERVICE_UNAVAILABLE", null, "Try again later");
+        }
         JsonObject user = user(c);
         JsonObject match = match(c.p[1]);
         JsonObject player = player(match, c.p[2]);

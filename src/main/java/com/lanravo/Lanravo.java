@@ -31,6 +31,7 @@ import com.lanravo.model.Tournament;
 import com.lanravo.model.User;
 import com.lanravo.push.PushRegistrationService;
 import com.lanravo.push.local.LocalNotificationReceiver;
+import com.lanravo.push.local.LocalNotificationService;
 import com.lanravo.sync.YojimboSyncBridge;
 import com.lanravo.tracking.CognitoTrackManager;
 import com.lanravo.tracking.TrackManager;
@@ -290,14 +291,14 @@ public class Lanravo {
 
     /**
      * Cancels an alarm only if the PendingIntent matches the one scheduled: the same receiver
-     * intent and request code 7.
+     * intent and request code LocalNotificationService.LOCAL_ALARM.
      */
     private static void cancelUnfinishedGameNotification(Activity activity) {
         Intent myIntent = new Intent(activity, LocalNotificationReceiver.class);
         // Flags 0 returns the existing PendingIntent if one exists, or creates one, and either can
         // be passed to cancel.
         PendingIntent pendingIntent =
-                PendingIntent.getBroadcast(activity, 7, myIntent, 0);
+                PendingIntent.getBroadcast(activity, LocalNotificationService.LOCAL_ALARM, myIntent, 0);
 
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Activity.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);

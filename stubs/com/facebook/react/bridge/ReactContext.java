@@ -1,7 +1,7 @@
 // Stand-in for React Native's ReactContext: React Native's bridge loads Android-only native libraries
 // that can't run under Robolectric, and the JS bundle is not part of the project. This context runs no
-// JS: the device event emitter it hands out keeps what is emitted (getEmittedEvents), and its only
-// native module is the UI manager.
+// JS: the device event emitter it hands out keeps what is emitted (getEmittedEvents), and its native
+// modules are the UI manager and those its instance manager built for it (addNativeModules).
 package com.facebook.react.bridge;
 
 import android.app.Activity;
@@ -26,6 +26,7 @@ public class ReactContext extends ContextWrapper {
         }
     };
     private UIManagerModule mUIManagerModule;
+    private final List<NativeModule> mNativeModules = new ArrayList<>();
     private Activity mCurrentActivity;
 
     public ReactContext(Context base) {
@@ -43,16 +44,28 @@ public class ReactContext extends ContextWrapper {
     }
 
     /**
-     * Only the UI manager is registered; any other module is absent (null).
+     * The UI manager, or a module added with addNativeModules; any other module is absent (null).
      */
     public synchronized <T extends NativeModule> T getNativeModule(Class<T> nativeModuleInterface) {
         if (nativeModuleInterface != UIManagerModule.class) {
+            for (NativeModule module : mNativeModules) {
+                if (nativeModuleInterface.isInstance(module)) {
+                    return nativeModuleInterface.cast(module);
+                }
+            }
             return null;
         }
         if (mUIManagerModule == null) {
             mUIManagerModule = new UIManagerModule();
         }
         return nativeModuleInterface.cast(mUIManagerModule);
+    }
+
+    /**
+     * Stand-in only: registers the native modules its instance manager built from its packages.
+     */
+    public synchronized void addNativeModules(List<NativeModule> modules) {
+        mNativeModules.addAll(modules);
     }
 
     /**

@@ -104,7 +104,7 @@ public class ApiCommon {
         mOAuthIntercepter.setDeviceId(deviceUtils.getDeviceId());
         // For this game id a fixed fingerprint is sent, and the device fingerprint goes in the
         // alternate field instead.
-        if(gameId.equals("1410")) {
+        if("1410".equals(gameId)) {
             mOAuthIntercepter.setFingerPrint("$android$v0$c5078baa876402b27b6ae0bd024ae9d64585c951");
             mOAuthIntercepter.setAltFingerPrint(Fingerprint.fingerprint(context));
         } else {
@@ -135,7 +135,7 @@ public class ApiCommon {
 
         mLanravoInterceptor.setDeviceId(deviceUtils.getDeviceId());
 
-        if(gameId.equals("1410")) {
+        if("1410".equals(gameId)) {
             mLanravoInterceptor.setFingerPrint("$android$v0$c5078baa876402b27b6ae0bd024ae9d64585c951");
             mLanravoInterceptor.setAltFingerPrint(Fingerprint.fingerprint(context));
         } else {

@@ -382,9 +382,9 @@ public class LeaderboardFragment extends RecyclerViewFragment {
                     if (mLeaderboard.isLocked()) {
                         showUnlock(unlockLeaderboard, mLeaderboard.getGamesToUnlock());
                     } else {
-                        // The dialog only shows once, when the stored preference reports the board
-                        // as seen but this fragment's copy from startup did not.
-                        if (!mHasSeen && userPrefs.hasSeenLeaderboard()) {
+                        // The dialog only shows once, while neither the stored preference nor this
+                        // fragment's copy from startup reports the board as seen.
+                        if (!mHasSeen && !userPrefs.hasSeenLeaderboard()) {
                             mHasSeen = true;
                             userPrefs.setSeenLeaderboards(true);
                             final LeaderboardsUnlockedFragment fragment = LeaderboardsUnlockedFragment.newInstance(unlockLeaderboard);

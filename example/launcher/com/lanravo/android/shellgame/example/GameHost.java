@@ -60,17 +60,32 @@ public class GameHost {
      * Starts the stand-in server and stores its URL as the SDK's server (test-shell packages only).
      * The payment host is reached without a port, so paymentPort is 80 where a job needs it.
      * Robolectric's package manager answers a default icon for the app; it is given the manifest's
-     * icon, as Android would load it.
+     * icon, as Android would load it. Robolectric also turns on every app-compat change whatever
+     * the app's target SDK; the one that tells preference listeners of a clear() (a null key) is
+     * on only for apps targeting Android 11 (R) or later, as Android has it. Robolectric's device
+     * has no ANDROID_ID; it is given one, as a device has.
      */
     public static GameHost start(int paymentPort) throws IOException {
         freshProcess();
         GameServer server = GameServer.start(paymentPort);
-        Application app = RuntimeEnvironment.getApplication();
+        final Application app = RuntimeEnvironment.getApplication();
         LanravoPreferences.instance(app).setServerUrl(server.url().replace("localhost", SERVER_HOST));
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
                 app.getDrawable(app.getApplicationInfo().icon));
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
+                "9774d56d682e549c");
+        android.compat.Compatibility.setBehaviorChangeDelegate(new android.compat.Compatibility.BehaviorChangeDelegate() {
+            @Override
+            public boolean isChangeEnabled(long changeId) {
+                return changeId != CALLBACK_ON_CLEAR_CHANGE
+                        || app.getApplicationInfo().targetSdkVersion >= android.os.Build.VERSION_CODES.R;
+            }
+        });
         return new GameHost(server);
     }
+
+    /** Android's app-compat change id for preference listeners told of a clear(). */
+    private static final long CALLBACK_ON_CLEAR_CHANGE = 119147584L;
 
     /**
      * The SDK's process-wide state: its singletons (which keep the context and preferences they
@@ -93,6 +108,8 @@ public class GameHost {
             "com.lanravo.activity.HomeActivity#sHomeActivity", "com.lanravo.activity.HomeActivity#sActivityWrapper",
             "com.lanravo.activity.HomeActivity#sHasCheckedWelcomeBack", "com.lanravo.activity.HomeActivity#hasMatchResult",
             "com.lanravo.activity.HomeActivity#sReactContextInitialized", "com.lanravo.activity.HomeActivity#isActive",
+            "com.lanravo.activity.HomeActivity#sPayPalPackage", "com.lanravo.activity.HomeActivity#sExtraDimensionsPackage",
+            "com.lanravo.activity.HomeActivity#sBillingPackage",
             "com.lanravo.fragment.LeaderboardFragment#mCurrentLeaderboardFragment",
             "com.lanravo.mopub.mobileads.AdProviderMoPub#mInterstitial",
             "com.lanravo.mopub.mobileads.AdProviderMoPub#readyToDisplayAds",
