@@ -62,7 +62,6 @@ public class GameServer {
     private volatile boolean permissionDenied;
     private volatile boolean locationRequired;
     private final JsonArray requests = new JsonArray();
-    private int failingScoreReports;
     private final Map<String, Integer> failingRequests = new HashMap<>();
 
     // What clients sent, by id.
@@ -253,17 +252,22 @@ public class GameServer {
         data.getAsJsonObject("settings").addProperty(key, value);
     }
 
-    /** Makes the next count score reports (PATCH of a match player) fail with 503, as a server briefly down. */
-    public synchronized void failScoreReports(int count) {
-        failingScoreReports = count;
-    }
-
     /**
      * Makes the next count requests of that method and path (e.g. "GET /v1/support") fail with
      * 503, as a server briefly down.
      */
     public synchronized void failRequests(String methodAndPath, int count) {
         failingRequests.put(methodAndPath, count);
+    }
+
+    /**
+     * Gives the player bonus cash, as the game's operator would (e.g. with a promotion): it counts
+     * in the cash balance and in the bonus balance, the part of it that can't be withdrawn.
+     */
+    public synchronized void giveBonus(String username, double amount) {
+        JsonObject user = findUser(username);
+        user.addProperty("cash_balance", user.get("cash_balance").getAsBigDecimal().add(BigDecimal.valueOf(amount)));
+        user.addProperty("bonus_balance", user.get("bonus_balance").getAsBigDecimal().add(BigDecimal.valueOf(amount)));
     }
 
     // Routing
@@ -1012,10 +1016,6 @@ public class GameServer {
     }
 
     private Object updateScore(Call c) {
-        if (failingScoreReports > 0) {
-            failingScoreReports--;
-            throw new Refusal(503, "SERVICE_UNAVAILABLE", null, "Try again later");
-        }
         JsonObject user = user(c);
         JsonObject match = match(c.p[1]);
         JsonObject player = player(match, c.p[2]);
