@@ -209,6 +209,15 @@ public class GameServer {
         return emailVerifications.deepCopy();
     }
 
+    /** The user's shoutouts (owned, active) and trophies (state), by user id. */
+    public synchronized JsonArray shoutouts(String userId) {
+        return shoutoutsOf(userId).deepCopy();
+    }
+
+    public synchronized JsonArray trophies(String userId) {
+        return trophiesOf(userId).deepCopy();
+    }
+
     public synchronized JsonObject personalInfo(String userId) {
         JsonObject info = personal.get(userId);
         return info == null ? null : info.deepCopy();
@@ -540,7 +549,8 @@ public class GameServer {
         // Art the data file names (e.g. tutorial images): a plain placeholder, a grey 1x1 PNG.
         on("GET", "/images/{}", c -> new Reply(200, java.util.Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNoAAAAggCBd81ytgAAAABJRU5ErkJggg=="), "image/png"));
-        on("GET", "/v1/users/{}/shoutouts", c -> shoutoutsOf(id(user(c))));
+        // Owned shoutouts first, as the client counts the leading owned ones as collected.
+        on("GET", "/v1/users/{}/shoutouts", c -> ownedFirst(shoutoutsOf(id(user(c)))));
         on("PATCH", "/v1/users/{}/shoutouts/{}", this::updateShoutout);
         on("GET", "/v1/users/{}/profile", c -> profile(c.p[0]));
         on("GET", "/v1/users/{}/personal", c -> {
@@ -1132,6 +1142,18 @@ public class GameServer {
             shoutouts.put(userId, data.getAsJsonArray("shoutouts").deepCopy());
         }
         return shoutouts.get(userId);
+    }
+
+    private static JsonArray ownedFirst(JsonArray list) {
+        JsonArray out = new JsonArray();
+        for (boolean owned : new boolean[]{true, false}) {
+            for (JsonElement s : list) {
+                if (s.getAsJsonObject().get("owned").getAsBoolean() == owned) {
+                    out.add(s);
+                }
+            }
+        }
+        return out;
     }
 
     private Object updateShoutout(Call c) {

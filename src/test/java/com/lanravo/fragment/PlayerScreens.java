@@ -55,9 +55,7 @@ public class PlayerScreens {
      * with the email, as the game's sign-up sends it), signed in through the SDK's own sign-in.
      */
     public void savedPlayer(String username, String email) throws IOException {
-        String gameId = LanravoPreferences.instance(game).getGameId();
-        call("POST", "/v1/users", "Basic " + Base64.getEncoder().encodeToString((gameId + ":").getBytes()),
-                "{\"username\":\"" + username + "\",\"password\":\"" + GameHost.PASSWORD + "\",\"email\":\"" + email + "\"}");
+        signUp(username, email);
         final boolean[] signedIn = {false};
         LoginUtil.getInstance(game).login(username, GameHost.PASSWORD, new Runnable() {
             @Override
@@ -78,6 +76,14 @@ public class PlayerScreens {
         });
         // The sign-in screen keeps the account on the device, as it does after a sign-in.
         AccountAuthController.getInstance(game).addAccount(LanravoUserPreferences.instance(game).getUser(), GameHost.PASSWORD);
+    }
+
+    /** Makes an account on the server (password GameHost.PASSWORD) as the game's sign-up does; email may be null. */
+    public void signUp(String username, String email) throws IOException {
+        String gameId = LanravoPreferences.instance(game).getGameId();
+        call("POST", "/v1/users", "Basic " + Base64.getEncoder().encodeToString((gameId + ":").getBytes()),
+                "{\"username\":\"" + username + "\",\"password\":\"" + GameHost.PASSWORD + "\""
+                        + (email == null ? "" : ",\"email\":\"" + email + "\"") + "}");
     }
 
     /** Launches from the game's Play button to the home screen. */
