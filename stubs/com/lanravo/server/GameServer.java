@@ -764,6 +764,9 @@ public class GameServer {
     private Object updateUser(Call c) {
         JsonObject user = user(c);
         JsonObject patch = c.json();
+        if ("".equals(str(patch, "email"))) {
+            throw new Refusal(422, "PARAMETER_VALIDATION_ERROR", "email", "An email is needed");
+        }
         String password = str(patch, "password");
         if (password != null && !password.equals(passwords.get(id(user)))) {
             if (!passwords.get(id(user)).equals(str(patch, "old_password"))) {
