@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.react.bridge.NativeModule;
@@ -202,25 +201,7 @@ public class PlayerScreens {
 
     /** The texts shown in the dialog of that type, or none when it is not shown. */
     public List<String> dialogTexts(Class<? extends DialogFragment> type) {
-        List<String> texts = new ArrayList<>();
         View dialog = dialog(type);
-        if (dialog != null) {
-            collect(dialog, texts);
-        }
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        return dialog == null ? new ArrayList<String>() : GameHost.texts(dialog);
     }
 }
