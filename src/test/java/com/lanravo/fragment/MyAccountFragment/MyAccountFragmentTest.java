@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -226,16 +227,28 @@ public class MyAccountFragmentTest {
         // The JS lobby joins a Z Duel (50 Z entry fee) through its own server calls.
         screens.call("POST", "/v1/users/" + userId() + "/matches", screens.bearer(), "{\"tournament\":\"102\"}");
         String matchId = host.server.matches().get(0).getAsJsonObject().get("id").getAsString();
+        screens.call("POST", "/v1/users/" + userId() + "/transactions", screens.bearer(), "{\"type\":\"WITHDRAWAL\",\"amount\":5}");
         openAccount();
         screens.accountRow(R.string.skz_my_account_balance);
 
         assertTrue(screens.content() instanceof UserTransactionsFragment);
         List<String> texts = GameHost.texts(screens.home);
-        assertTrue(texts.toString(), texts.contains(string(R.string.skz_transactions_balance_format, 25.0, 950, "0")));
+        assertTrue(texts.toString(), texts.contains(string(R.string.skz_transactions_balance_format, 20.0, 950, "0")));
         assertTrue(texts.toString(), texts.contains("TOURNAMENT_ENTRY_FEE " + matchId));
         assertTrue(texts.toString(), texts.contains("-50"));
         assertTrue(texts.toString(), texts.contains("950"));
+        assertTrue(texts.toString(), texts.contains("WITHDRAWAL"));
         assertFalse(texts.contains(string(R.string.skz_transactions_empty)));
+
+        // The server's categories filter the list: only the entry fees remain.
+        Spinner categories = (Spinner) screens.home.findViewById(R.id.skz_transactions_category);
+        assertEquals(7, categories.getCount());
+        assertEquals("Entry fees", categories.getItemAtPosition(1));
+        categories.setSelection(1);
+        GameHost.settle();
+        texts = GameHost.texts(screens.home);
+        assertTrue(texts.toString(), texts.contains("TOURNAMENT_ENTRY_FEE " + matchId));
+        assertFalse(texts.toString(), texts.contains("WITHDRAWAL"));
     }
 
     @Test
