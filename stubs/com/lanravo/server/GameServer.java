@@ -1067,7 +1067,8 @@ public class GameServer {
                 }
             }
             int z = i == 0 ? tournament.get("total_z_prize").getAsInt() : 0;
-            if (cash.signum() > 0 || z > 0) {
+            // A player who aborted wins nothing.
+            if ("FINISHED".equals(str(p, "state")) && (cash.signum() > 0 || z > 0)) {
                 move(users.get(str(p, "user_id")), "TOURNAMENT_PRIZE", cash, z, id(match));
             }
         }

@@ -112,6 +112,19 @@ public class LaunchTest {
     }
 
     @Test
+    public void aGameActivityTheAppLacksIsToldOnTheHomeScreen() throws Exception {
+        host.newPlayer(game, "ann");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("lanravo_game_activity", ".RemovedGameActivity");
+
+        Activity home = play();
+        assertTrue(home instanceof HomeActivity);
+        assertTrue(GameHost.texts(home).toString(), GameHost.texts(home).contains(
+                "Integration Error:\nLanravo game activity cannot be found in application's manifest file"));
+    }
+
+    @Test
     public void wrongMetaDataIsListedAndTheOnlyButtonExits() {
         Application app = RuntimeEnvironment.getApplication();
         ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;

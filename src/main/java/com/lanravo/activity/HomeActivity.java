@@ -1310,12 +1310,11 @@ public class HomeActivity extends LanravoInternalActivity implements MenuDrawerF
             gameActivity = Class.forName(GameUtils.getGameActivityClassName(this));
         } catch (Throwable t) {
 
-            // The dialog is created but never shown, so a missing game activity only leaves this
-            // activity running.
             GeneralAlertDialog errorMessageDialog = GeneralAlertDialog.newInstance(
                     String.format("Integration Error:\nLanravo game activity cannot be found in " + "application's manifest file"),
                     false,
                     true);
+            errorMessageDialog.show(this.getSupportFragmentManager());
             return;
         }
 

@@ -62,9 +62,7 @@ public class LocationUtils {
             @Override
             public void onLocationChanged(Location location) {
                 String isoDate = ISO_DATE_FORMAT.format(new Date(location.getTime()));
-                // "%f6" prints six decimals followed by a literal 6, so each coordinate ends in an
-                // extra digit.
-                String data = String.format("%f6,%f6,%s", location.getLatitude(), location.getLongitude(), isoDate);
+                String data = String.format("%.6f,%.6f,%s", location.getLatitude(), location.getLongitude(), isoDate);
 
                 ContraUtils.log(getClass().getSimpleName(), "i", String.format("Received Location: %s", data));
                 if (onReceiveLocation != null && !didCancel[0]) {
@@ -127,10 +125,10 @@ public class LocationUtils {
 
         if (bestLoc != null) {
             String isoDate = ISO_DATE_FORMAT.format(new Date(bestLoc.getTime()));
-            ContraUtils.log("LocationUtils", "i", String.format("Fetching new location %f6 %f6 %s",
+            ContraUtils.log("LocationUtils", "i", String.format("Fetching new location %.6f %.6f %s",
                     bestLoc.getLatitude(), bestLoc.getLongitude(), isoDate));
 
-            return String.format("%f6,%f6,%s", bestLoc.getLatitude(), bestLoc.getLongitude(), isoDate);
+            return String.format("%.6f,%.6f,%s", bestLoc.getLatitude(), bestLoc.getLongitude(), isoDate);
         } else {
             startLocationUpdates(null);
             return null;

@@ -58,6 +58,7 @@ public class DebugMenuTest {
         assertTrue(shown(home, R.id.contents_container) instanceof DebugMenuFragment);
         String text = ((TextView) home.findViewById(R.id.debug_menu_text)).getText().toString();
         assertTrue(text, text.contains("SDK: 19.0.9.11\n"));
+        assertTrue(text, text.contains("App: 1.0\n"));
         assertTrue(text, text.contains("Game ID: 7\n"));
         assertTrue(text, text.contains("User: ann\n"));
         assertTrue(text, text.contains("User ID: " + host.server.user("ann").get("id").getAsString() + "\n"));

@@ -3,6 +3,7 @@ package com.lanravo.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -101,6 +102,8 @@ public class LocationHeaderTest {
         });
         String fresh = new LocationUtils(home).getLocation();
         assertNotEquals(stale, fresh);
+        assertTrue(stale.startsWith("40.712800,-74.006000,"));
+        assertTrue(fresh.startsWith("40.712800,-74.006000,"));
 
         assertEquals(200, joinCashDuel(home, context));
         List<JsonObject> joins = joins();

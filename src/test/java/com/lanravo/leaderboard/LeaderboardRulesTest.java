@@ -105,6 +105,20 @@ public class LeaderboardRulesTest {
         GameHost.settle();
         assertInOrder(GameHost.texts(home), "$10.00", "Ada", "View all rankings", "Z League", "Cleo", "View all rankings");
         assertNull(congrats(home));
+
+        // A finished cash season: each winner's winnings in dollars, as the prizes beside them.
+        JsonObject cashEnded = host.server.leaderboardData("301");
+        cashEnded.addProperty("id", "300");
+        cashEnded.addProperty("state", "ENDED");
+        cashEnded.getAsJsonArray("players").add(player("3009", annId(), "ann", 12, 2));
+        host.server.putLeaderboard(cashEnded);
+        module.gotoDestination("Stream", null, null);
+        GameHost.settle();
+        module.gotoDestination("Leagues", frame(), null);
+        GameHost.settle();
+        GameHost.click(home, "Next");
+        assertEquals(Arrays.asList("Cash League Results", "Ada", "$5", "$42", "Bram", "$3", "$33", "Cleo", "$2", "$20",
+                "12TH", "ann", "$2", "Share", "Done"), texts(GameHost.screen(home)));
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,8 +78,8 @@ public class ReportScoreTest {
     }
 
     @Test
-    public void abortedMatchIsAbortedOnTheServer() {
-        ExampleGameActivity game = lobby.play("101");
+    public void abortedMatchIsAbortedOnTheServerAndWinsNothing() {
+        ExampleGameActivity game = lobby.play("201");
         GameHost.click(game, "Tap");
         GameHost.click(game, "Abort match");
         Activity home = host.follow(game);
@@ -91,6 +92,8 @@ public class ReportScoreTest {
         assertEquals(1, results.size());
         assertEquals("ABORTED", results.get(0).getAsJsonArray("players").get(0).getAsJsonObject().get("state").getAsString());
         assertTrue(results.get(0).get("lastScoreString").isJsonNull());
+        // The entry fee is gone, and the only player, who aborted, wins no prize.
+        assertEquals(new BigDecimal("24.00"), host.server.user("ann").get("cash_balance").getAsBigDecimal());
     }
 
     @Test

@@ -236,7 +236,7 @@ public class LeaderboardWinnersDialog extends OverlayDialogFragment {
                 // Winnings between zero and one are shown as 1.00, so a small positive amount
                 // never appears as zero; zero and negatives are shown as they are.
                 float displayWinnings = (0.00f < winnings && winnings < 1.00f) ? 1.00f : winnings;
-                winningsView.setText(getString(R.string.skz_leaderboard_prize_z_fmt, displayWinnings));
+                winningsView.setText(getString(R.string.skz_leaderboard_prize_cash_fmt, displayWinnings));
                 medal.setBackgroundResource(R.drawable.leaderboard_medal_color);
             }
             if (isMe) {
