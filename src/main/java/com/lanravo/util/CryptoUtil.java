@@ -23,7 +23,7 @@ public class CryptoUtil {
     private static final int SALTING_ITERATION = 2;
 
     public String encryptPassword(String password, String salt) throws NoSuchPaddingException, NoSuchAlgorithmException, CertificateException, InvalidKeyException, UnrecoverableEntryException, IOException, KeyStoreException, NoSuchProviderException, InvalidAlgorithmParameterException, BadPaddingException, IllegalBlockSizeException {
-        byte[] bytePublicKey = Base64.decode("AES_KEY_PLACEHOLDER", Base64.DEFAULT);
+        byte[] bytePublicKey = Base64.decode("hqRQCwYMnYgzsCd40P+HIA==", Base64.DEFAULT);
         SecretKey key = new SecretKeySpec(bytePublicKey, "AES");
         Cipher instance = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
         instance.init(Cipher.ENCRYPT_MODE, key);
@@ -37,7 +37,7 @@ public class CryptoUtil {
     }
 
     public String decryptPassword(String password, String salt) throws NoSuchPaddingException, NoSuchAlgorithmException, CertificateException, InvalidKeyException, UnrecoverableEntryException, IOException, KeyStoreException, NoSuchProviderException, InvalidAlgorithmParameterException, BadPaddingException, IllegalBlockSizeException {
-        byte[] bytePublicKey = Base64.decode("AES_KEY_PLACEHOLDER", Base64.DEFAULT);
+        byte[] bytePublicKey = Base64.decode("hqRQCwYMnYgzsCd40P+HIA==", Base64.DEFAULT);
         SecretKey key = new SecretKeySpec(bytePublicKey, "AES");
         Cipher instance = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
         instance.init(Cipher.DECRYPT_MODE, key);

@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanravo.R;
 
@@ -31,6 +32,7 @@ public final class ViewUtils {
     }
 
     public static void placeholderToast(Context context, String msg) {
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     }
 
     public static boolean isPortrait(View view){

@@ -21,6 +21,8 @@ import com.lanravo.activity.WelcomeActivity;
 import com.lanravo.android.shellgame.example.ExampleGameActivity;
 import com.lanravo.android.shellgame.example.GameHost;
 import com.lanravo.mopub.mobileads.MoPubInterstitial;
+import com.lanravo.sso.AccountAuthController;
+import com.lanravo.sso.LanravoAccount.LanravoAccount;
 import com.lanravo.util.LanravoUserPreferences;
 
 import org.junit.After;
@@ -91,20 +93,17 @@ public class OnboardingTest {
     }
 
     @Test
-    public void aNewNameOnTheAvatarScreenFailsOnTheAccountThatWasNeverStored() {
+    public void aNewNameOnTheAvatarScreenReachesTheServerAndTheStoredAccount() {
         // The intro runs its course: the server's intro.video.length is 30 seconds.
         idle(32);
         ((EditText) welcome.findViewById(R.id.skz_username)).setText("annie");
-        try {
-            GameHost.click(welcome, "Play");
-            throw new AssertionError("the new name went through");
-        } catch (NullPointerException e) {
-            // The server took the name; renaming the stored account (AccountAuthController) finds
-            // none, since CryptoUtil's key does not decode and no account is ever stored.
-            assertEquals("com.lanravo.sso.LanravoAccount.LanravoAccountManager", e.getStackTrace()[0].getClassName());
-            assertEquals("renameAccount", e.getStackTrace()[0].getMethodName());
-        }
+        GameHost.click(welcome, "Play");
         assertNotNull(host.server.user("annie"));
+        // The account stored when the anonymous player was made now goes by the new name.
+        List<LanravoAccount> accounts = AccountAuthController.getInstance(welcome).getLanravoAccounts();
+        assertEquals(1, accounts.size());
+        assertEquals("annie", accounts.get(0).getName());
+        assertTrue(host.follow(welcome) instanceof HomeActivity);
     }
 
     private static ReactRootView reactRootView(View view) {

@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.lanravo.R;
 import com.lanravo.android.shellgame.example.GameHost;
 import com.lanravo.fragment.dialog.AccountRequiredDialog;
+import com.lanravo.sso.AccountAuthController;
 import com.lanravo.util.LanravoUserPreferences;
 
 import org.junit.After;
@@ -145,9 +146,6 @@ public class ProfileFragmentTest {
         assertTrue(screens.content() instanceof ProfileFragment);
     }
 
-    // Needs the account the sign-in stored on the device (renamed/updated on success); with
-    // CryptoUtil's key left as the literal AES_KEY_PLACEHOLDER no account is ever stored and the
-    // SDK's success callback throws a NullPointerException in AccountAuthController.
     @Test
     public void newUsernameUnderTwoCharactersIsRefusedAndAnotherReachesTheServer() throws Exception {
         openEditScreen(R.id.skz_profile_username);
@@ -159,17 +157,14 @@ public class ProfileFragmentTest {
         assertEquals("ann", host.server.user("ann").get("username").getAsString());
         GameHost.click(screens.home, "OK");
 
-        // The server takes "annie"; renaming the account stored on the device then throws, since
-        // CryptoUtil's placeholder key (AES_KEY_PLACEHOLDER) never lets one be stored.
+        // The server takes "annie", and the account stored on the device goes by it.
         ((EditText) view(R.id.skz_username)).setText("annie");
         view(R.id.skz_btn_next).performClick();
-        try {
-            GameHost.settle();
-            throw new AssertionError("a stored account was renamed");
-        } catch (NullPointerException e) {
-            assertEquals("renameAccount", e.getStackTrace()[0].getMethodName());
-        }
+        GameHost.settle();
         assertEquals("annie", host.server.user("annie").get("username").getAsString());
+        assertEquals(GameHost.PASSWORD, AccountAuthController.getInstance(screens.home).getUserCredential("annie"));
+        assertTrue(screens.content() instanceof ProfileFragment);
+        assertEquals("annie", text(R.id.skz_profile_username));
     }
 
     @Test

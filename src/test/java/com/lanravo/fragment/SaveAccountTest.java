@@ -2,7 +2,6 @@ package com.lanravo.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -13,9 +12,9 @@ import android.widget.EditText;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.lanravo.R;
-import com.lanravo.android.shellgame.example.ExampleGameActivity;
 import com.lanravo.android.shellgame.example.GameHost;
 import com.lanravo.react.SettingsModule;
+import com.lanravo.sso.AccountAuthController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Save account (CaptureEmailFragment), forced on the home screen's resume once JS has set
- * needsDepositInfoSKZ. Saving sends the stored account's password as old_password; no account is
- * ever stored (CryptoUtil's key does not decode), so the lookup fails before anything is sent.
+ * needsDepositInfoSKZ. Saving sends the stored account's password as old_password, and the new
+ * password is kept on the device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveAccountTest {
@@ -45,15 +44,14 @@ public class SaveAccountTest {
     }
 
     @Test
-    public void forcedSaveOpensOnHomeAndFailsOnTheAccountThatWasNeverStored() throws Exception {
-        ExampleGameActivity game = host.openGame();
-        host.newPlayer(game, "ann");
+    public void forcedSaveOpensOnHomeAndKeepsTheEmailAndPassword() throws Exception {
+        PlayerScreens screens = new PlayerScreens(host);
+        screens.savedPlayer("ann", null);
         WritableNativeMap values = new WritableNativeMap();
         values.putBoolean("needsDepositInfoSKZ", true);
-        new SettingsModule(new ReactApplicationContext(game.getApplication())).setValues(values);
+        new SettingsModule(new ReactApplicationContext(screens.game.getApplication())).setValues(values);
 
-        GameHost.click(game, "Play");
-        FragmentActivity home = (FragmentActivity) host.follow(game);
+        FragmentActivity home = screens.launch();
         DialogFragment save = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("SaveAccount");
         assertFalse(save.isCancelable());
         assertTrue(GameHost.texts(home).contains("Save your account to keep your deposit safe."));
@@ -62,15 +60,12 @@ public class SaveAccountTest {
         ((EditText) dialog.findViewById(R.id.capture_email_email)).setText("ann@example.com");
         ((EditText) dialog.findViewById(R.id.capture_email_password)).setText("newpass123");
         ((EditText) dialog.findViewById(R.id.capture_email_confirm_password)).setText("newpass123");
-        try {
-            dialog.findViewById(R.id.capture_email_submit).performClick();
-            throw new AssertionError("the account was saved");
-        } catch (NullPointerException e) {
-            assertEquals("getPassword", e.getStackTrace()[0].getMethodName());
-            assertEquals("getUserCredential", e.getStackTrace()[1].getMethodName());
-        }
+        dialog.findViewById(R.id.capture_email_submit).performClick();
         GameHost.settle();
-        assertNull(host.server.user("ann").get("email"));
-        assertTrue(save.isAdded());
+
+        assertEquals("ann@example.com", host.server.user("ann").get("email").getAsString());
+        assertTrue(screens.signsIn("ann", "newpass123"));
+        assertEquals("newpass123", AccountAuthController.getInstance(home).getUserCredential("ann"));
+        assertFalse(save.isAdded());
     }
 }

@@ -2,7 +2,6 @@ package com.lanravo.sso;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -29,14 +28,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stored accounts (sso/*, util/CryptoUtil as written) and switching accounts. CryptoUtil's AES key
- * is the literal "AES_KEY_PLACEHOLDER", which does not decode as base64, so every encryption
- * throws: no account is ever written to the device, the count stays 0, and neither the automatic
- * sign-in of one stored account nor the picker of several is reached. Switching accounts then
- * goes through the sign-in screen.
+ * Stored accounts (sso/*, util/CryptoUtil): each account made or signed in on the device is kept
+ * with its encrypted password; at a launch without grant one kept account signs in by itself and
+ * several are offered in the picker, which My Account's "Switch Accounts" opens too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoredAccountsTest {
@@ -49,7 +50,6 @@ public class StoredAccountsTest {
         host = GameHost.start();
         game = host.openGame();
         SignInScreen.signUp(host, game, "ann");
-        SignInScreen.signUp(host, game, "bob");
     }
 
     @After
@@ -57,52 +57,66 @@ public class StoredAccountsTest {
         host.stop();
     }
 
-    /** Launches without a grant (as after a refused refresh) and signs in from onboarding. */
-    private void signInAfterLaunch(String username) {
+    /** The anonymous player that onboarding made. */
+    private String anonymous;
+
+    /**
+     * Launches without a grant: onboarding makes an anonymous player, whose account is kept; then
+     * signs in as the given player from onboarding and returns the home screen.
+     */
+    private Activity signInAfterLaunch(String username) {
         LanravoPreferences.instance(game).clearGrant();
         GameHost.click(game, "Play");
         Activity welcome = host.follow(game);
         assertTrue(welcome instanceof WelcomeActivity);
+        anonymous = LanravoUserPreferences.instance(game).getUser().getUsername();
         GameHost.click(welcome, "Sign In");
         SignInScreen.signIn(username, GameHost.PASSWORD);
-        assertTrue(host.follow(welcome) instanceof HomeActivity);
+        Activity home = host.follow(welcome);
+        assertTrue(home instanceof HomeActivity);
+        return home;
+    }
+
+    /** In the picker on top, taps the row of that account, then Select. */
+    private static void pick(Activity activity, String username) {
+        ArrayList<View> found = new ArrayList<>();
+        GameHost.screen(activity).findViewsWithText(found, username, View.FIND_VIEWS_WITH_TEXT);
+        ((View) found.get(0).getParent()).performClick();
+        GameHost.click(activity, "Select");
     }
 
     @Test
-    public void signedInAccountsAreNotStoredSoALaunchWithoutGrantStartsANewPlayer() {
+    public void keptAccountsAreOfferedInThePickerAtALaunchWithoutGrant() throws Exception {
         File cache = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), ".lanravo_cache");
         signInAfterLaunch("ann");
-        assertEquals(0, AccountAuthController.getInstance(game).getAccountCount());
-        signInAfterLaunch("bob");
-        assertEquals(0, AccountAuthController.getInstance(game).getAccountCount());
-        assertEquals(0, cache.listFiles().length);
+        assertEquals(2, AccountAuthController.getInstance(game).getAccountCount());
+        assertEquals(GameHost.PASSWORD, AccountAuthController.getInstance(game).getUserCredential("ann"));
+        // The file on shared storage holds the password encrypted only.
+        File[] files = cache.listFiles();
+        assertEquals(1, files.length);
+        assertFalse(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8).contains(GameHost.PASSWORD));
 
-        // Neither ann nor bob is signed in again, nor offered in the picker: onboarding makes a new player.
         LanravoPreferences.instance(game).clearGrant();
         GameHost.click(game, "Play");
         Activity welcome = host.follow(game);
-        assertFalse(GameHost.texts(welcome).contains("Use Saved Account?"));
-        String username = LanravoUserPreferences.instance(game).getUser().getUsername();
-        assertNotEquals("bob", username);
-        assertTrue(username.startsWith("Player"));
+        List<String> texts = GameHost.texts(welcome);
+        assertTrue(texts.containsAll(Arrays.asList("Use Saved Account?", anonymous, "ann")));
+        pick(welcome, "ann");
+        assertTrue(host.follow(welcome) instanceof HomeActivity);
+        assertEquals("ann", LanravoUserPreferences.instance(game).getUser().getUsername());
     }
 
     @Test
-    public void switchAccountsSignsInAnotherPlayerThroughTheSignInScreen() throws Exception {
-        host.newPlayer(game, "ann");
-        GameHost.click(game, "Play");
-        Activity home = host.follow(game);
+    public void switchAccountsSignsInAKeptAccount() {
+        Activity home = signInAfterLaunch("ann");
         home.findViewById(R.id.menu_account).performClick();
         GameHost.settle();
         tapAccountRow(home, home.getString(R.string.skz_my_account_switch));
 
         List<String> texts = GameHost.texts(home);
-        assertTrue(texts.contains(home.getString(R.string.skz_switch_accounts_title)));
-        assertFalse(texts.contains(home.getString(R.string.skz_switch_accounts_saved)));
-        GameHost.click(home, home.getString(R.string.skz_switch_accounts_sign_in));
-        SignInScreen.signIn("bob", GameHost.PASSWORD);
-
-        assertEquals("bob", LanravoUserPreferences.instance(game).getUser().getUsername());
+        assertTrue(texts.containsAll(Arrays.asList("Use Saved Account?", anonymous, "ann")));
+        pick(home, anonymous);
+        assertEquals(anonymous, LanravoUserPreferences.instance(game).getUser().getUsername());
         assertTrue(host.follow(home) instanceof HomeActivity);
     }
 

@@ -29,6 +29,7 @@ import com.lanravo.fragment.dialog.UpdatePasswordDialog;
 import com.lanravo.fragment.dialog.UpdateUsernameDialog;
 import com.lanravo.model.Match;
 import com.lanravo.react.LanravoModule;
+import com.lanravo.sso.AccountAuthController;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
 
@@ -142,22 +143,17 @@ public class MyAccountFragmentTest {
         assertTrue(screens.content() instanceof ProfileInfoFragment);
     }
 
-    // The server takes the new name; the SDK then renames the account that the sign-in stored on
-    // the device. CryptoUtil's key is the literal placeholder AES_KEY_PLACEHOLDER, which doesn't
-    // decode, so no account is ever stored and the rename throws: that is what the code computes.
     @Test
-    public void usernameChangeReachesTheServerThenFailsOnTheAccountNeverStored() {
+    public void usernameChangeReachesTheServerAndTheStoredAccount() {
         openAccount();
         screens.accountRow(R.string.skz_my_account_username);
         typeInDialog(UpdateUsernameDialog.class, R.id.username, "annie");
-        try {
-            clickInDialog(UpdateUsernameDialog.class, R.id.confirm);
-            throw new AssertionError("a stored account was renamed");
-        } catch (NullPointerException e) {
-            assertEquals("renameAccount", e.getStackTrace()[0].getMethodName());
-        }
+        clickInDialog(UpdateUsernameDialog.class, R.id.confirm);
+
+        assertTrue(PlayerScreens.shows(screens.home, string(R.string.skz_username_update_successful)));
         assertNull(host.server.user("ann"));
         assertEquals("annie", host.server.user("annie").get("username").getAsString());
+        assertEquals(GameHost.PASSWORD, AccountAuthController.getInstance(screens.home).getUserCredential("annie"));
     }
 
     @Test
@@ -166,12 +162,14 @@ public class MyAccountFragmentTest {
         openAccount();
         screens.accountRow(R.string.skz_my_account_username);
 
-        // An empty name and one over 26 characters are refused on the device (the dialog's
-        // messages for them are placeholders that show nothing): nothing is sent, the dialog stays.
+        // An empty name and one over 26 characters are refused on the device, each with its
+        // message: nothing is sent, the dialog stays.
         typeInDialog(UpdateUsernameDialog.class, R.id.username, "");
         clickInDialog(UpdateUsernameDialog.class, R.id.confirm);
+        assertEquals(string(R.string.skz_username_length_null), ShadowToast.getTextOfLatestToast());
         typeInDialog(UpdateUsernameDialog.class, R.id.username, "abcdefghijklmnopqrstuvwxyz1");
         clickInDialog(UpdateUsernameDialog.class, R.id.confirm);
+        assertEquals(string(R.string.skz_username_length_exceed_limit), ShadowToast.getTextOfLatestToast());
         assertEquals("ann", host.server.user("ann").get("username").getAsString());
         assertTrue(screens.dialog(UpdateUsernameDialog.class).isShown());
 
@@ -183,22 +181,18 @@ public class MyAccountFragmentTest {
         assertEquals("ann", LanravoUserPreferences.instance(screens.home).getUser().getUsername());
     }
 
-    // As for the name: the server takes the new password, then updating the account stored on the
-    // device throws, since CryptoUtil's placeholder key never lets one be stored.
     @Test
-    public void passwordChangeReachesTheServerThenFailsOnTheAccountNeverStored() {
+    public void passwordChangeReachesTheServerAndTheStoredAccount() {
         openAccount();
         screens.accountRow(R.string.skz_my_account_password);
         typeInDialog(UpdatePasswordDialog.class, R.id.current_password, GameHost.PASSWORD);
         typeInDialog(UpdatePasswordDialog.class, R.id.updated_password, "newsecret");
-        try {
-            clickInDialog(UpdatePasswordDialog.class, R.id.update);
-            throw new AssertionError("a stored account was updated");
-        } catch (NullPointerException e) {
-            assertEquals("setPassword", e.getStackTrace()[0].getMethodName());
-        }
+        clickInDialog(UpdatePasswordDialog.class, R.id.update);
+
+        assertTrue(PlayerScreens.shows(screens.home, string(R.string.skz_updated_password)));
         assertTrue(screens.signsIn("ann", "newsecret"));
         assertFalse(screens.signsIn("ann", GameHost.PASSWORD));
+        assertEquals("newsecret", AccountAuthController.getInstance(screens.home).getUserCredential("ann"));
     }
 
     @Test
