@@ -60,8 +60,10 @@ public class LaunchTest {
 
     @Test
     public void launchOpensWelcomeOrHomeByGrantAndFirstLaunch() throws Exception {
-        // A new device has no grant: the welcome (onboarding) screen.
+        // A new device has no grant: the welcome (onboarding) screen, for a new player whose
+        // account is kept on the device.
         assertTrue(play() instanceof WelcomeActivity);
+        String newPlayer = LanravoUserPreferences.instance(game).getUser().getUsername();
 
         // A returning player, signed in: the home screen.
         host.newPlayer(game, "ann");
@@ -73,11 +75,13 @@ public class LaunchTest {
         userPrefs.setFirstLaunch(true);
         assertTrue(play() instanceof WelcomeActivity);
 
-        // Onboarding seen, but the grant is gone (as when a refresh is refused): welcome.
+        // Onboarding seen, but the grant is gone (as when a refresh is refused): the one account
+        // kept on the device signs in by itself.
         userPrefs.setHasSeenFTUE(true);
         userPrefs.setFirstLaunch(false);
         LanravoPreferences.instance(game).clearGrant();
-        assertTrue(play() instanceof WelcomeActivity);
+        assertTrue(play() instanceof HomeActivity);
+        assertEquals(newPlayer, LanravoUserPreferences.instance(game).getUser().getUsername());
     }
 
     @Test
