@@ -50,6 +50,7 @@ public class GameServer {
 
     private final HttpServer http;
     private HttpServer paymentHttp;
+    private CognitoServer cognito;
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "game-server");
         thread.setDaemon(true);
@@ -88,6 +89,8 @@ public class GameServer {
     private final Map<String, JsonObject> subscriptions = new HashMap<>();
     private final Map<String, JsonObject> promoClaims = new HashMap<>();
     private final Map<String, Reply> replies = new HashMap<>();
+    /** Each player's Cognito identity (identity_id, token), by user id. */
+    private final Map<String, JsonObject> cognitoIdentities = new HashMap<>();
 
     private GameServer(int paymentPort) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -123,10 +126,22 @@ public class GameServer {
         return server;
     }
 
+    /**
+     * Also serves the AWS Cognito Identity and Sync services on the given loopback port (443, where
+     * example/hosts points their names), for the identities this server gives out.
+     */
+    public synchronized CognitoServer serveCognito(int port) throws IOException {
+        cognito = new CognitoServer(this, port);
+        return cognito;
+    }
+
     public void stop() {
         http.stop(0);
         if (paymentHttp != null) {
             paymentHttp.stop(0);
+        }
+        if (cognito != null) {
+            cognito.stop();
         }
         executor.shutdown();
     }
@@ -167,6 +182,16 @@ public class GameServer {
      */
     public synchronized JsonArray requests() {
         return requests.deepCopy();
+    }
+
+    /** Whether this server gave out that Cognito identity with that token. */
+    synchronized boolean isCognitoLogin(String identityId, String token) {
+        for (JsonObject identity : cognitoIdentities.values()) {
+            if (str(identity, "identity_id").equals(identityId) && str(identity, "token").equals(token)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // State getters for tests and the example launcher; each returns a copy.
@@ -530,7 +555,16 @@ public class GameServer {
         on("GET", "/v1/user", c -> users.get(c.userId));
         on("GET", "/v1/users/{}", c -> user(c));
         on("PATCH", "/v1/users/{}", this::updateUser);
-        on("GET", "/v1/users/{}/cognito_identities", c -> new JsonArray());
+        on("GET", "/v1/users/{}/cognito_identities", c -> {
+            String userId = id(user(c));
+            if (!cognitoIdentities.containsKey(userId)) {
+                String region = data.getAsJsonObject("settings").get("cognito_region").getAsString();
+                cognitoIdentities.put(userId, obj("identity_id", region + ":" + UUID.randomUUID(), "token", UUID.randomUUID().toString()));
+            }
+            JsonArray list = new JsonArray();
+            list.add(cognitoIdentities.get(userId));
+            return list;
+        });
         on("POST", "/v1/users/{}/email/verification_tokens", c -> {
             JsonObject user = user(c);
             emailVerifications.add(obj("user_id", id(user), "email", str(user, "email"), "created_at", now()));

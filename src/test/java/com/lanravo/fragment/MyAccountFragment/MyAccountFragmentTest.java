@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lanravo.Lanravo;
 import com.lanravo.R;
 import com.lanravo.activity.WelcomeActivity;
@@ -29,7 +32,9 @@ import com.lanravo.fragment.dialog.UpdatePasswordDialog;
 import com.lanravo.fragment.dialog.UpdateUsernameDialog;
 import com.lanravo.model.Match;
 import com.lanravo.react.LanravoModule;
+import com.lanravo.server.CognitoServer;
 import com.lanravo.sso.AccountAuthController;
+import com.lanravo.util.GameSetting;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
 
@@ -40,9 +45,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountFragmentTest {
@@ -245,31 +255,83 @@ public class MyAccountFragmentTest {
         assertFalse(texts.toString(), texts.contains("WITHDRAWAL"));
     }
 
-    @Test
-    public void notificationPreferencesAreKeptInCognitosLocalStoreWhileCognitoCantBeReached() {
-        openAccount();
-        // The dropdown syncs with Cognito, which can't be reached here: the sync fails and closes it.
-        screens.accountRow(R.string.skz_my_account_notifications);
+    /** The player's Cognito identity id, as the game server gives it. */
+    private String cognitoIdentity() throws IOException {
+        String identities = screens.call("GET", "/v1/users/" + userId() + "/cognito_identities", screens.bearer(), null);
+        return new JsonParser().parse(identities).getAsJsonArray().get(0).getAsJsonObject().get("identity_id").getAsString();
+    }
+
+    /** Waits until the notification option's radio button is checked (each change is synced first). */
+    private void waitForChecked(final int radioButtonId) {
         GameHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "Preference Update Unsuccessful".equals(ShadowToast.getTextOfLatestToast());
+                RadioButton button = (RadioButton) screens.home.findViewById(radioButtonId);
+                return button != null && button.isChecked();
             }
         });
-        assertFalse(PlayerScreens.shows(screens.home, "Match results"));
+    }
 
-        // JS keeps a preference in the same Cognito dataset; it stays on the device and reads back.
-        LanravoModule module = screens.module();
+    @Test
+    public void notificationPreferencesAreSyncedWithCognito() throws Exception {
+        CognitoServer cognito = host.server.serveCognito(443);
+        host.server.setSetting("playerChat.enabled", "TRUE");
+        openAccount();
+        // The dropdown syncs the dataset; a new one gets the defaults.
+        screens.accountRow(R.string.skz_my_account_notifications);
+        waitForChecked(R.id.match_item_auto_radio_button);
+        screens.home.findViewById(R.id.match_item_never_cell).performClick();
+        waitForChecked(R.id.match_item_never_radio_button);
+        screens.home.findViewById(R.id.chat_item_notify_cell).performClick();
+        waitForChecked(R.id.chat_item_notify_radio_button);
+
+        JsonObject held = new JsonObject();
+        for (JsonElement record : cognito.records(cognitoIdentity(), "user.preferences")) {
+            held.add(record.getAsJsonObject().get("Key").getAsString(), record.getAsJsonObject().get("Value"));
+        }
+        assertEquals("NONE", held.get("notifications.batch.match.conclude").getAsString());
+        assertEquals("INDIVIDUAL", held.get("notifications.batch.chat.message").getAsString());
+
+        // My Account opened again: the dropdown shows what Cognito holds.
+        screens.home.onBackPressed();
+        GameHost.settle();
+        assertNull(screens.home.findViewById(R.id.match_item_never_radio_button));
+        screens.menu(R.id.menu_account);
+        screens.accountRow(R.string.skz_my_account_notifications);
+        waitForChecked(R.id.match_item_never_radio_button);
+        assertFalse(((RadioButton) screens.home.findViewById(R.id.match_item_auto_radio_button)).isChecked());
+        assertTrue(((RadioButton) screens.home.findViewById(R.id.chat_item_notify_radio_button)).isChecked());
+    }
+
+    @Test
+    public void jsReadsAPreferenceThatAnotherDeviceSynced() throws Exception {
+        host.server.serveCognito(443);
+        openAccount();
+        // The player's other device updates the dataset at Cognito Sync, as the AWS SDK sends it.
+        String path = "/identitypools/" + LanravoPreferences.instance(screens.home).getSetting(GameSetting.COGNITO_POOL_ID)
+                + "/identities/" + cognitoIdentity() + "/datasets/user.preferences";
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://cognito-sync.us-east-1.amazonaws.com" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("{\"RecordPatches\":[{\"Op\":\"replace\",\"Key\":\"notifications.batch.match.conclude\","
+                + "\"Value\":\"INDIVIDUAL\",\"SyncCount\":0}],\"SyncSessionToken\":\"other\"}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, connection.getResponseCode());
+
+        final LanravoModule module = screens.module();
         module.syncCognitoValues();
-        module.setCognitoKeyToValue("notifications.batch.match.conclude", "NONE");
         final Object[] value = new Object[1];
-        module.getCognitoValueForKey("notifications.batch.match.conclude", new com.facebook.react.bridge.Callback() {
+        GameHost.waitFor(new Callable<Boolean>() {
             @Override
-            public void invoke(Object... args) {
-                value[0] = args[0];
+            public Boolean call() {
+                module.getCognitoValueForKey("notifications.batch.match.conclude", new com.facebook.react.bridge.Callback() {
+                    @Override
+                    public void invoke(Object... args) {
+                        value[0] = args[0];
+                    }
+                });
+                return "INDIVIDUAL".equals(value[0]);
             }
         });
-        assertEquals("NONE", value[0]);
     }
 
     @Test
