@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -215,12 +214,8 @@ public class CognitoServer {
     }
 
     private static JsonObject parse(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        JsonElement e = out.size() == 0 ? null : new JsonParser().parse(out.toString("UTF-8"));
+        byte[] body = GameServer.readAll(in);
+        JsonElement e = body.length == 0 ? null : new JsonParser().parse(new String(body, StandardCharsets.UTF_8));
         return e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
     }
 }
