@@ -123,7 +123,7 @@ public class CognitoServer {
         }
         String key = m.group(1) + "/" + m.group(2);
         if ("GET".equals(exchange.getRequestMethod()) && m.group(3) != null) {
-            return listRecords(datasets.get(key), exchange.getRequestURI().getQuery());
+            return listRecords(datasets.get(key), GameServer.form(exchange.getRequestURI().getRawQuery()).get("lastSyncCount"));
         }
         if ("POST".equals(exchange.getRequestMethod()) && m.group(3) == null) {
             return updateRecords(datasets.computeIfAbsent(key, k -> new Dataset()), m.group(1), request);
@@ -150,13 +150,8 @@ public class CognitoServer {
     }
 
     /** ListRecords: the records changed after the client's last sync count. */
-    private static JsonObject listRecords(Dataset dataset, String query) {
-        long lastSyncCount = 0;
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            if (pair.startsWith("lastSyncCount=")) {
-                lastSyncCount = Long.parseLong(pair.substring("lastSyncCount=".length()));
-            }
-        }
+    private static JsonObject listRecords(Dataset dataset, String lastSyncCountParam) {
+        long lastSyncCount = lastSyncCountParam == null ? 0 : Long.parseLong(lastSyncCountParam);
         JsonArray records = new JsonArray();
         if (dataset != null) {
             for (JsonObject record : dataset.records.values()) {

@@ -1308,7 +1308,7 @@ public class GameServer {
         return new Reply(status, GSON.toJson(body).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 
-    private static Map<String, String> form(String encoded) {
+    static Map<String, String> form(String encoded) {
         Map<String, String> map = new HashMap<>();
         if (encoded == null || encoded.isEmpty()) {
             return map;
