@@ -14,13 +14,11 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -110,7 +108,7 @@ public class CognitoServer {
 
     private synchronized JsonObject answer(HttpExchange exchange) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host");
-        JsonObject request = parse(exchange.getRequestBody());
+        JsonObject request = GameServer.jsonObject(GameServer.readAll(exchange.getRequestBody()));
         if (host.startsWith("cognito-identity.")) {
             if (!"AWSCognitoIdentityService.GetCredentialsForIdentity".equals(exchange.getRequestHeaders().getFirst("X-Amz-Target"))) {
                 throw new Refusal("InvalidParameterException", "Unknown operation");
@@ -206,11 +204,5 @@ public class CognitoServer {
         JsonObject answer = new JsonObject();
         answer.add("Records", updated);
         return answer;
-    }
-
-    private static JsonObject parse(InputStream in) throws IOException {
-        byte[] body = GameServer.readAll(in);
-        JsonElement e = body.length == 0 ? null : new JsonParser().parse(new String(body, StandardCharsets.UTF_8));
-        return e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
     }
 }

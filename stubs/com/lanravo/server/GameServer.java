@@ -334,12 +334,17 @@ public class GameServer {
         String location;
 
         JsonObject json() {
-            if (body.length == 0) {
-                return new JsonObject();
-            }
-            JsonElement e = new JsonParser().parse(new String(body, StandardCharsets.UTF_8));
-            return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+            return jsonObject(body);
         }
+    }
+
+    /** A request body as a JSON object; an empty body or one that isn't an object is an empty one. */
+    static JsonObject jsonObject(byte[] body) {
+        if (body.length == 0) {
+            return new JsonObject();
+        }
+        JsonElement e = new JsonParser().parse(new String(body, StandardCharsets.UTF_8));
+        return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
     }
 
     private static class Reply {
