@@ -74,6 +74,14 @@ public class LanravoActivity extends AppCompatActivity implements LanravoActivit
     }
 
     @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        mContentView = view;
+        super.setContentView(view, params);
+        // Forces a redraw after attaching.
+        mContentView.invalidate();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         mGameActivityDelegate.onPause();
