@@ -17,7 +17,6 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
@@ -134,6 +133,7 @@ import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
 import com.lanravo.util.UnityUtils;
 import com.lanravo.util.UserUtils;
+import com.lanravo.util.ViewUtils;
 import com.lanravo.util.rnds.DirectedScrollViewPackage;
 import com.squareup.otto.Subscribe;
 
@@ -258,7 +258,7 @@ public class HomeActivity extends LanravoInternalActivity implements MenuDrawerF
 
     private boolean mDidNavigateCallback;
     private boolean mDidNavigatePush;
-    private boolean mIsHomeScreenMounted;
+    private volatile boolean mIsHomeScreenMounted;
     private boolean mIsChatClientConnected;
     // pending notifications from API for current user
     private Queue<PushMessage> mPushMessages;
@@ -780,9 +780,9 @@ public class HomeActivity extends LanravoInternalActivity implements MenuDrawerF
             public void run() {
                 // A Looper is prepared on this thread before the polling loop starts.
                 Looper.prepare();
-                // The loop polls once a second until the home screen mounts. The thread ends by
-                // itself after that.
-                while (!mIsHomeScreenMounted) {
+                // The loop polls once a second until the home screen mounts or this activity is
+                // finishing or destroyed. The thread ends by itself after that.
+                while (!mIsHomeScreenMounted && !isFinishing() && !isDestroyed()) {
                     try {
                         handleCaughtException();
                         Thread.sleep(1000);
@@ -1614,13 +1614,14 @@ public class HomeActivity extends LanravoInternalActivity implements MenuDrawerF
             @Override
             public void run() {
                 ContraUtils.log(HOME_ACTIVITY, "d", "awaitHomeScreenForCallbackNavigation: attempting deepLink: HomeReady: " + mIsHomeScreenMounted + " | ChatReady: " + mIsChatClientConnected);
-                // Deep-link navigation needs both the home screen and chat ready. This callback
-                // variant never dismisses the progress dialog on success.
+                // Deep-link navigation needs both the home screen and chat ready. The progress
+                // dialog is dismissed on success.
                 if (mIsHomeScreenMounted && mIsChatClientConnected) {
 
                     callback.invoke(deepLinkHost);
                     mDidNavigateCallback = true;
                     handler.removeCallbacks(this);
+                    ProgressModalDialog.dismiss(HomeActivity.this.getHomeFragmentManager());
                 } else {
                     handler.postDelayed(this, 1000);
                 }
@@ -1661,6 +1662,7 @@ public class HomeActivity extends LanravoInternalActivity implements MenuDrawerF
                     navigatePushMessage(push);
                     mDidNavigatePush = true;
                     handler.removeCallbacks(this);
+                    ProgressModalDialog.dismiss(getHomeFragmentManager());
                 } else {
                     handler.postDelayed(this, 1000);
                 }
@@ -2135,6 +2137,9 @@ public class HomeActivity extends LanravoInternalActivity implements MenuDrawerF
         LanravoModule.sendHomeScreenDidAppear();
         LanravoUserPreferences prefs = LanravoUserPreferences.instance(this);
         User user = prefs.getUser();
+        if (user == null) {
+            return;
+        }
 
         ApiClient.getInstance(this).user().getUserProfile(user.getId(), new retrofit.Callback<UserProfile>() {
             @Override
@@ -2489,7 +2494,7 @@ public class HomeActivity extends LanravoInternalActivity implements MenuDrawerF
         // FLAG_UPDATE_CURRENT does not overwrite an earlier one.
         int rand = (int) (System.currentTimeMillis() & 0xfffffff);
         PendingIntent intent = PendingIntent.getActivity(this, rand, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Bitmap appIcon = ((BitmapDrawable) getPackageManager().getApplicationIcon(getApplicationInfo())).getBitmap();
+        Bitmap appIcon = ViewUtils.toBitmap(getPackageManager().getApplicationIcon(getApplicationInfo()));
 
         Notification notification = new NotificationCompat.Builder(this)
                 .setContentTitle(title)
