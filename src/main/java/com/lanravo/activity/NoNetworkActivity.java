@@ -13,6 +13,7 @@ public class NoNetworkActivity extends Activity {
     public static final String RELAUNCH_LANRAVO = "RelaunchLanravo";
 
     AlertDialog alertDialog;
+    private NetworkStateListener registeredListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -31,6 +32,7 @@ public class NoNetworkActivity extends Activity {
             public void run() {
                 // Unregisters first so the receiver fires at most once and is not leaked after
                 // finish.
+                registeredListener = null;
                 getApplicationContext().unregisterReceiver(networkStateListener);
                 finish();
                 // The relaunch action runs after finish, once connectivity is back.
@@ -39,8 +41,9 @@ public class NoNetworkActivity extends Activity {
         });
 
         // Registered on the application context so it outlives this activity until connectivity
-        // returns.
+        // returns; a copy recreated for a configuration change registers its own instead.
         getApplicationContext().registerReceiver(networkStateListener, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registeredListener = networkStateListener;
 
         alertDialog = new AlertDialog.Builder(this).setTitle("No Internet Connection").setMessage("Your device is not connected to the Internet").create();
         // Not cancelable, so the only way out is a restored connection.
@@ -59,5 +62,9 @@ public class NoNetworkActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (registeredListener != null && isChangingConfigurations()) {
+            getApplicationContext().unregisterReceiver(registeredListener);
+            registeredListener = null;
+        }
     }
 }
