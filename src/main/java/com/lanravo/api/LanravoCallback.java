@@ -89,7 +89,7 @@ public abstract class LanravoCallback<T> implements Callback<T> {
             ) {
 
                 AppDisabledFragment fragment = new AppDisabledFragment();
-                fragmentManager.beginTransaction().add(fragment, "appDisabledFragment").commit();
+                fragmentManager.beginTransaction().add(fragment, "appDisabledFragment").commitAllowingStateLoss();
 
             } else if (allowSignOn && (RetrofitError.Kind.CONVERSION.equals(retrofitError.getKind()) || preferences.getGrant() == null)) {
 
