@@ -149,6 +149,7 @@ public class MatchManager {
     else {
       // Without a player for this user nothing is sent, and the retry dialog is shown straight
       // away.
+      ProgressModalDialog.dismiss(HomeActivity.getHomeActivity().getSupportFragmentManager());
       ReportScoreUtils.showRetryDialog(user, match, score);
       SingletonBus.INSTANCE.post(new MatchEvent());
     }
