@@ -65,9 +65,9 @@ public class AchievementsFragment extends ThemeableFragment {
                 button.setBackground(mButtonPressedBackground);
                 onClick = true;
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                // The rect is in parent coordinates while event.getX/getY are relative to the
-                // view, so the test only lines up when the view sits near the parent's origin.
-                Rect location = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+                // The rect and event.getX/getY are both relative to the view, so the test holds
+                // wherever the view sits in its parent.
+                Rect location = new Rect(0, 0, view.getWidth(), view.getHeight());
                 if (!location.contains(((int) event.getX()), ((int) event.getY()))) {
                     button.setBackground(mButtonBackground);
                     onClick = false;
