@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
@@ -394,9 +393,9 @@ public class FTUEFragment extends Fragment implements
     	
     	// Get game icon and name to set in the header bar
     	Drawable draw = getActivity().getPackageManager().getApplicationIcon(getActivity().getApplicationInfo());
-    	// The cast assumes the app icon is a bitmap; other drawable types would throw
-    	// ClassCastException.
-    	Bitmap gameIconBitmap = ((BitmapDrawable) draw).getBitmap();
+    	// The app icon may be any drawable type; one that is not a bitmap is drawn onto a new
+    	// bitmap.
+    	Bitmap gameIconBitmap = ViewUtils.toBitmap(draw);
     	RoundedBitmapDrawable gameIconRounded = AppUtils.createRoundCornerBitmap(getActivity(), gameIconBitmap, 20);
     	String gameName = getActivity().getPackageManager().getApplicationLabel(getActivity().getApplicationInfo()).toString();
     	
@@ -667,7 +666,8 @@ public class FTUEFragment extends Fragment implements
             // Get video length
             Map<?, ?> settings = LanravoPreferences.instance(activity).getSettings();
             String videoLengthString = (String) settings.get("intro.video.length");
-            int videoLength = Integer.parseInt(videoLengthString);
+            boolean hasVideoLength = videoLengthString != null && videoLengthString.length() > 0;
+            int videoLength = hasVideoLength ? Integer.parseInt(videoLengthString) : 0;
             // Setting up footer bar
             Button backButton = (Button) rootView.findViewById(R.id.skz_ftue_back_btn);
             Button signInBtn = (Button) rootView.findViewById(R.id.skz_ftue_sign_in_btn);
@@ -694,7 +694,9 @@ public class FTUEFragment extends Fragment implements
             };
             
             // Launch the welcomeActivity after a period of time
-            mTimer.schedule(mVideoTimer, videoLength * 1000);
+            if (hasVideoLength) {
+                mTimer.schedule(mVideoTimer, videoLength * 1000);
+            }
             
 
             // View Initialization
