@@ -61,7 +61,7 @@ public class FTUESlideFragment extends Fragment
         mImageSlideshowViewPager.setScrollDurationFactor(6.0);
 
 
-        mPagerAdapter = new ImageSlidePagerAdapter(getFragmentManager());
+        mPagerAdapter = new ImageSlidePagerAdapter(getChildFragmentManager());
         setupPager();
 
         return view;
