@@ -42,12 +42,12 @@ public class GameTutorialFragment extends OverlayDialogFragment {
 
 
     /**
-     * Shows an instance without arguments; onCreateView reads getArguments(), so that call must
-     * have arguments.
+     * Shows a non-pregame instance; onCreateView reads getArguments(), so the instance is
+     * created with arguments.
      */
     public static void show(FragmentManager fragmentManager) {
         if (fragmentManager != null) {
-            GameTutorialFragment gameTutorialFragment = new GameTutorialFragment();
+            GameTutorialFragment gameTutorialFragment = newInstance(false);
             gameTutorialFragment.show(fragmentManager, TAG);
         }
     }
