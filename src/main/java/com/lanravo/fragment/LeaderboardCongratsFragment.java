@@ -129,9 +129,9 @@ public class LeaderboardCongratsFragment extends OverlayDialogFragment implement
             }
         }
         winnings = byId( root, R.id.skz_leaderboard_congrats_winnings );
-        // Prizes are shown only for the top three, and place p reads prize index p - 1. This
-        // assumes the list holds an entry for that index whenever it is non-empty.
-        if ( place <= 3 && mLeaderboard.getPrizes().size() > 0 ) {
+        // Prizes are shown only for the top three, and place p reads prize index p - 1. The
+        // prize is shown only when the list holds an entry for that index.
+        if ( place >= 1 && place <= 3 && mLeaderboard.getPrizes().size() >= place ) {
 
             final int winningsPlace = mLeaderboard.getPlayer().getPlace() - 1;
             final Leaderboard.Prize prize = (Leaderboard.Prize) mLeaderboard.getPrizes().get( winningsPlace );
