@@ -376,7 +376,7 @@ public class LeaderboardFragment extends RecyclerViewFragment {
                 mLeaderboard = (cash != null) ? cash : z;
                 // If the main board has no prizes, the Z board is used instead for the unlock
                 // message and the unlocked dialog.
-                Leaderboard unlockLeaderboard = (mLeaderboard == null || mLeaderboard.getTotalPrizes() != 0) ? mLeaderboard : z;
+                Leaderboard unlockLeaderboard = (mLeaderboard == null || mLeaderboard.getTotalPrizes() != 0 || z == null) ? mLeaderboard : z;
 
                 if (mLeaderboard != null) {
                     if (mLeaderboard.isLocked()) {
