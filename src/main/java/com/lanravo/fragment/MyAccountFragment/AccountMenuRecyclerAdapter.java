@@ -58,8 +58,11 @@ public class AccountMenuRecyclerAdapter extends RecyclerView.Adapter<AccountMenu
     public void onBindViewHolder(AccountMenuRecyclerAdapter.ViewHolder holder, int i) {
         // Holders are stored by position the first time that position is bound; later binds of the
         // same position keep the first holder rather than replacing it.
-        if (i == itemViewHolders.size() || itemViewHolders.get(i) == null) {
-            itemViewHolders.add(i, holder);
+        while (itemViewHolders.size() <= i) {
+            itemViewHolders.add(null);
+        }
+        if (itemViewHolders.get(i) == null) {
+            itemViewHolders.set(i, holder);
         }
         Pair<Integer, Integer> item = itemList.get(i);
 
