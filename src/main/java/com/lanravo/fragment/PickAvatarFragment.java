@@ -587,7 +587,8 @@ public class PickAvatarFragment extends OverlayDialogFragment
             @Override
             public void failure(SkillzError error)
             {
-                // The progress modal shown in uploadAvatar() is not dismissed here.
+                // The progress modal shown in uploadAvatar() is dismissed here.
+                ProgressModalDialog.dismiss(getFragmentManager());
                 GeneralAlertDialog.newInstance(R.string.skz_update_avatar_error, false, true).show(getFragmentManager());
             }
         };
@@ -673,7 +674,7 @@ public class PickAvatarFragment extends OverlayDialogFragment
             public void failure(RetrofitError error)
             {
                 // Every failure is reported as a taken username, whatever the real cause was.
-                GeneralAlertDialog modal = GeneralAlertDialog.newInstance(getString(R.string.skz_username_already_exists));
+                GeneralAlertDialog modal = GeneralAlertDialog.newInstance(activity.getString(R.string.skz_username_already_exists));
                 GeneralAlertDialog.setShowCancelButton(false);
                 GeneralAlertDialog.setShowOkButton(true);
                 modal.show(activity.getSupportFragmentManager());
