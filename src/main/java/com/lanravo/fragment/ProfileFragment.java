@@ -307,6 +307,9 @@ public class ProfileFragment
     //**********************************************************************************************
 
     private void initProfile() {
+        if (getActivity() == null || !isAdded()) {
+            return;
+        }
 
         TextView username = (TextView) byId(mRootView, R.id.skz_profile_username);
         username.setText(mProfile.getUsername());
