@@ -142,6 +142,10 @@ public class ProfileInfoFragment extends BaseHomeFragment
 		{
 			public void onClick(View v)
 			{
+				if (userPersonalInfo == null) {
+					loadPersonalInformation();
+					return;
+				}
 				showProgressModal();
 				// A changed email is patched on the user first; its callback then saves the
 				// personal info, so both requests share one progress modal.
