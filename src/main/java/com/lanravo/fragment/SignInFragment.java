@@ -221,7 +221,7 @@ public class SignInFragment extends OverlayDialogFragment {
                 LanravoUserPreferences.instance(activity).setFirstLaunch(false);
                 LanravoUserPreferences.instance(activity).setHasSeenFTUE(true);
                 if (activity != null) {
-                    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
+                    InputMethodManager imm = (InputMethodManager)activity.getSystemService(
                             Context.INPUT_METHOD_SERVICE);
                     imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
                     final Intent intent = new Intent(activity, HomeActivity.class);
@@ -245,7 +245,7 @@ public class SignInFragment extends OverlayDialogFragment {
                     if (activity instanceof WelcomeActivity) {
                         activity.finish();
                     }
-                    startActivity(intent);
+                    activity.startActivity(intent);
                 }
             }
 
