@@ -313,8 +313,12 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
     }
 
     public void cleanupPlayers() {
-        myPlayer.release();
-        opponentPlayer.release();
+        if (myPlayer != null) {
+            myPlayer.release();
+        }
+        if (opponentPlayer != null) {
+            opponentPlayer.release();
+        }
         myPlayer = null;
         opponentPlayer = null;
         myVideoController = null;
@@ -519,6 +523,11 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
                                     opponentPlayer.stop();
                                 }
 
+                                // The controllers let go of the players before they are released.
+                                myVideoController.setMediaPlayer(null);
+                                opponentVideoController.setMediaPlayer(null);
+                                myPlayer.release();
+                                opponentPlayer.release();
                                 myPlayer =  null;
                                 opponentPlayer = null;
                             }
@@ -579,7 +588,7 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
                     e.printStackTrace();
                 }
 
-                if (baseUrl == null) return;
+                if (baseUrl == null || mOpponent == null) return;
                 URI formattedUrl = baseUrl.resolve(baseUrl.getPath() + "/" + mMatch.getId()
                         + "/" + mMyPlayer.getId() + "/" + mOpponent.getId());
 
