@@ -38,6 +38,7 @@ public class WelcomeFragment extends BaseLanravoFragment {
     private LanravoPreferences prefGlobal;
 
     private int proceedCounter = 2;
+    private int pausedCounter = Integer.MAX_VALUE;
     private boolean userCreated = false;
 
     /**
@@ -114,7 +115,8 @@ public class WelcomeFragment extends BaseLanravoFragment {
         super.onResume();
         // Both fetches may have finished while the fragment was not resumed. In that case the
         // navigation happens here.
-        if (proceedCounter <= 0) {
+        proceedCounter = pausedCounter - (Integer.MAX_VALUE - proceedCounter);
+        if (proceedCounter <= 0 && pausedCounter > 0) {
             loadFTUE();
         }
     }
@@ -124,6 +126,7 @@ public class WelcomeFragment extends BaseLanravoFragment {
         super.onPause();
         // While paused, decrements from late callbacks start from MAX_VALUE and cannot reach zero,
         // so loadFTUE is never called from a callback in this state.
+        pausedCounter = proceedCounter;
         proceedCounter = Integer.MAX_VALUE;
     }
 
@@ -225,10 +228,10 @@ public class WelcomeFragment extends BaseLanravoFragment {
                     dialog.dismiss();
                     mLanravoApi.getSettings(mSettingCallback);
                 } else if(error instanceof RetrofitError) {
-                    // Only network-level failures retry account creation. Other kinds just leave
-                    // the dialog open.
+                    // Only network-level failures retry account creation. Other kinds just close
+                    // the dialog.
+                    dialog.dismiss();
                     if (((RetrofitError)error).getKind() == RetrofitError.Kind.NETWORK) {
-                        dialog.dismiss();
                         if (!userCreated)
                             ApiClient.getInstance(mActivity).createUserAndLogIn(mCompletionCallback(mActivity), mActivity);
                     }
