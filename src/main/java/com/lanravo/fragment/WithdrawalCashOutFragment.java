@@ -295,7 +295,8 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
                             // Over-limit input is replaced with the available funds. The watcher
                             // is removed first, so this setText does not re-enter
                             // afterTextChanged.
-                            if (mWithdrawalAmount > mAvailableFunds) {
+                            if (Double.parseDouble(amount) > mAvailableFunds) {
+                                mWithdrawalAmount = (int) mAvailableFunds;
                                 mAmountInput.removeTextChangedListener(textWatcher);
                                 mAmountInput.setText(getString(R.string.skz_withdrawal_format2, mAvailableFunds));
                                 amount = mAmountInput.getText().toString();
