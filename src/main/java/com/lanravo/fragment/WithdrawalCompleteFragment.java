@@ -185,7 +185,7 @@ public class WithdrawalCompleteFragment extends BaseHomeFragment {
                         @Override
                         public void failure(RetrofitError retrofitError) {
                             ProgressModalDialog.dismiss(fragmentManager);
-                            placeholderToast(getString(R.string.skz_update_user_info_failed));
+                            placeholderToast(activity.getString(R.string.skz_update_user_info_failed));
                             // The withdrawal itself succeeded; only the user refresh failed, so
                             // the user is still sent home.
                             submitted = false;
