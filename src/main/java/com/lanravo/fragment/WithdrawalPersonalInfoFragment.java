@@ -167,6 +167,7 @@ public class WithdrawalPersonalInfoFragment extends BaseHomeFragment {
                     @Override
                     public void failure(SkillzError lanravoError) {
                         ProgressModalDialog.dismiss(fragmentManager);
+                        ContraUtils.log(this.getClass().getSimpleName(), "e", lanravoError, "Failed to load personal info!");
                     }
                 });
     }
@@ -236,7 +237,7 @@ public class WithdrawalPersonalInfoFragment extends BaseHomeFragment {
         ViewUtils.hideKeyboard(mSubmit);
 
         // check if info is new
-        boolean infoHasChanged = infoHasChanged();
+        boolean infoHasChanged = mUserPersonalInfo == null || infoHasChanged();
 
         // When the fields differ from the server copy, Yes saves them and, on success, re-enters
         // this method. No restores the server values.
@@ -253,7 +254,7 @@ public class WithdrawalPersonalInfoFragment extends BaseHomeFragment {
                     .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            setFragmentValues();
+                            if (mUserPersonalInfo != null) setFragmentValues();
                         }
                     }).setIcon(android.R.drawable.ic_dialog_alert)
                     .show();
