@@ -2,12 +2,15 @@ package com.lanravo.fragment.base;
 
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.lanravo.R;
 import com.lanravo.widget.MaskingFrameLayout;
+
+import java.util.Arrays;
 
 /**
  * Fullscreen overlay that shades the screen with a mask color except over the given areas.
@@ -56,7 +59,8 @@ public abstract class MaskingOverlayDialog extends OverlayDialogFragment {
             }
 
             if (savedInstanceState.containsKey(ARG_MASK_AREAS)) {
-                mMaskAreas = (Rect[]) savedInstanceState.getParcelableArray(ARG_MASK_AREAS);
+                Parcelable[] areas = savedInstanceState.getParcelableArray(ARG_MASK_AREAS);
+                mMaskAreas = Arrays.copyOf(areas, areas.length, Rect[].class);
             }
         }
     }
