@@ -29,6 +29,9 @@ public class ProgressModalDialog extends DialogFragment {
     // dismiss right after another one finds it before the manager has run the transaction.
     private static final Map<FragmentManager, ProgressModalDialog> sShown = new WeakHashMap<>();
 
+    // Set once a removal of this spinner has been committed.
+    private boolean mDismissed;
+
     public static ProgressModalDialog newInstance() {
         ProgressModalDialog dialog = new ProgressModalDialog();
         dialog.setArguments(new Bundle());
@@ -44,7 +47,8 @@ public class ProgressModalDialog extends DialogFragment {
             return;
         }
         synchronized (sShown) {
-            if (sShown.get(fragmentManager) != null || fragmentManager.findFragmentByTag(TAG) != null) {
+            ProgressModalDialog found = (ProgressModalDialog) fragmentManager.findFragmentByTag(TAG);
+            if (sShown.get(fragmentManager) != null || (found != null && !found.mDismissed)) {
                 return;
             }
             ProgressModalDialog dialog = newInstance();
@@ -78,6 +82,7 @@ public class ProgressModalDialog extends DialogFragment {
             dialog = (ProgressModalDialog) fragmentManager.findFragmentByTag(TAG);
         }
         if (dialog != null) {
+            dialog.mDismissed = true;
             FragmentTransaction transaction = fragmentManager.beginTransaction().remove(dialog);
             if (allowStateLoss) {
                 transaction.commitAllowingStateLoss();
