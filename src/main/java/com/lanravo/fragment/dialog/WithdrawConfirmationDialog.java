@@ -19,6 +19,7 @@ import com.lanravo.model.Transaction;
 import com.lanravo.model.User;
 import com.lanravo.react.LanravoModule;
 import com.lanravo.util.LanravoUserPreferences;
+import com.lanravo.util.ViewUtils;
 
 import java.util.UUID;
 
@@ -68,6 +69,7 @@ public class WithdrawConfirmationDialog extends OverlayDialogFragment {
         agreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                view.setEnabled(false);
                 submitWithdrawal();
             }
         });
@@ -88,8 +90,8 @@ public class WithdrawConfirmationDialog extends OverlayDialogFragment {
     private void submitWithdrawal() {
         final FragmentActivity activity = getActivity();
         final FragmentManager fragmentManager = getFragmentManager();
-        // A fresh random UUID is sent per tap, so two taps produce two distinct requests, not one
-        // repeated request.
+        // A fresh random UUID is sent per request; the confirm button is disabled on its first tap,
+        // so one confirmation sends one request.
         ApiTransactions.getInstance(getActivity()).payment().createNewTransaction(mUser.getId(), UUID.randomUUID().toString(), mTransaction, new LanravoCallback<Transaction[]>(getActivity()) {
             @Override
             public void success(Transaction[] transactions) {
@@ -114,7 +116,7 @@ public class WithdrawConfirmationDialog extends OverlayDialogFragment {
                     @Override
                     public void failure(RetrofitError retrofitError) {
                         ProgressModalDialog.dismiss(fragmentManager);
-                        placeholderToast(getString(R.string.skz_update_user_info_failed));
+                        ViewUtils.placeholderToast(activity, activity.getString(R.string.skz_update_user_info_failed));
                         // On refresh failure the whole back stack is cleared before going home,
                         // unlike the success path.
                         fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -128,9 +130,9 @@ public class WithdrawConfirmationDialog extends OverlayDialogFragment {
             @Override
             public void failure(SkillzError error) {
                 dismiss();
-                // Unlike the success path, this uses getFragmentManager after dismiss, which may
-                // be null once the fragment is detached.
-                GeneralAlertDialog.newInstance(R.string.skz_withdraw_failed, false, true).show(getFragmentManager());
+                // Like the success path, this uses the captured manager because this dialog is
+                // already dismissed.
+                GeneralAlertDialog.newInstance(R.string.skz_withdraw_failed, false, true).show(fragmentManager);
             }
         });
     }
