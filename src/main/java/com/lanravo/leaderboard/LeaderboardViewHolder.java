@@ -1,6 +1,7 @@
 package com.lanravo.leaderboard;
 
 import android.annotation.TargetApi;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -80,6 +81,7 @@ public abstract class LeaderboardViewHolder extends RecyclerView.ViewHolder
     private ImageView customFlagImage;
     private RelativeLayout medalLayout;
     private TextView eventScoreLabel;
+    private ColorStateList mEventScoreColors;
     private TextView titleMedalCount;
     private String formattedMedalCount;
     private int medalCount;
@@ -136,6 +138,7 @@ public abstract class LeaderboardViewHolder extends RecyclerView.ViewHolder
       customFlagImage = ViewUtils.byId(v, R.id.leader_custom_flag);
       medalLayout = ViewUtils.byId(v, R.id.medal_layer);
       eventScoreLabel = ViewUtils.byId(v, R.id.event_score_label);
+      mEventScoreColors = eventScoreLabel.getTextColors();
 
       mTypeZ = "Z".equals(type);
       if (mTypeZ)
@@ -245,6 +248,7 @@ public abstract class LeaderboardViewHolder extends RecyclerView.ViewHolder
         if (!mTypeZ) {
           mWinningsZ.setVisibility(View.GONE);
         }
+        eventScoreLabel.setTextColor(mEventScoreColors);
         mWinnings.setGradient(mWinningsColors);
         titleMedalCount.setTextColor(titleMedalCount.getResources().getColor(R.color.z_bottom));
       } else if (isUser) {
@@ -257,6 +261,7 @@ public abstract class LeaderboardViewHolder extends RecyclerView.ViewHolder
       } else {
         itemView.setBackgroundColor(sItemBgColor);
         mName.setTextColor(sTextColorDark);
+        eventScoreLabel.setTextColor(mEventScoreColors);
         mWinnings.setGradient(mWinningsColors);
         titleMedalCount.setTextColor(titleMedalCount.getResources().getColor(R.color.z_bottom));
       }
