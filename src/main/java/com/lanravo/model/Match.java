@@ -156,6 +156,9 @@ public class Match extends Model implements Parcelable {
         } else {
             rules = null;
         }
+        randomNumberSeeds = in.createLongArray();
+        randomNumberStrategy = in.readString();
+        recordReplay = in.readByte() != 0x00;
     }
 
     /**
@@ -174,7 +177,7 @@ public class Match extends Model implements Parcelable {
         canChallengeRematch = in.hasKey("can_challenge_rematch") && !in.isNull("can_challenge_rematch") && in.getBoolean("can_challenge_rematch");
         isRematch = in.hasKey("is_rematch") && !in.isNull("is_rematch") && in.getBoolean("is_rematch");
         ReadableMap share = in.hasKey("share") && !in.isNull("share") ? in.getMap("share") : null;
-        replayUrl = !in.isNull("share") && share.hasKey("replay_url") && !share.isNull("replay_url") ? share.getString("replay_url") : "";
+        replayUrl = share != null && share.hasKey("replay_url") && !share.isNull("replay_url") ? share.getString("replay_url") : "";
         // Read through getInt, so a seed beyond the int range does not arrive intact even though
         // the field is a long.
         randomNumberSeed = in.hasKey("random_number_seed") && !in.isNull("random_number_seed") ? in.getInt("random_number_seed") : 0;
@@ -392,6 +395,9 @@ public class Match extends Model implements Parcelable {
             dest.writeByte((byte) (0x01));
             dest.writeList(rules);
         }
+        dest.writeLongArray(randomNumberSeeds);
+        dest.writeString(randomNumberStrategy);
+        dest.writeByte((byte) (recordReplay ? 0x01 : 0x00));
     }
 
     public boolean isStrategyMersenne() {
