@@ -35,14 +35,14 @@ public class WithdrawalRequest extends Model implements Parcelable {
   };
 
   /**
-   * Reads in the same order writeToParcel writes: two strings, three doubles, one string.
+   * Reads in the same order writeToParcel writes: two strings, three Double values, one string.
    */
   protected WithdrawalRequest(Parcel in) {
     id = in.readString();
     userId = in.readString();
-    amount = in.readDouble();
-    fee = in.readDouble();
-    bonus = in.readDouble();
+    amount = (Double) in.readValue(Double.class.getClassLoader());
+    fee = (Double) in.readValue(Double.class.getClassLoader());
+    bonus = (Double) in.readValue(Double.class.getClassLoader());
     createdAt = in.readString();
   }
 
@@ -77,11 +77,11 @@ public class WithdrawalRequest extends Model implements Parcelable {
   @Override public void writeToParcel(Parcel dest, int flags) {
     dest.writeString(id);
     dest.writeString(userId);
-    // The Double fields are auto-unboxed here, so a null amount, fee or bonus throws
-    // NullPointerException. After a round trip none of them is ever null.
-    dest.writeDouble(amount);
-    dest.writeDouble(fee);
-    dest.writeDouble(bonus);
+    // The Double fields are written as values, so a null amount, fee or bonus is kept as null
+    // across a round trip.
+    dest.writeValue(amount);
+    dest.writeValue(fee);
+    dest.writeValue(bonus);
     dest.writeString(createdAt);
   }
 }
