@@ -55,7 +55,7 @@ public class LabelView extends ReactTextView {
 	 */
 	private boolean mInitiallized;
 	/**
-	 * Fitted size keyed by text length only, so two strings of equal length share one entry.
+	 * Fitted size keyed by the hash of the text.
 	 * Cleared on resize and on a new base text size.
 	 */
 	private SparseIntArray mTextCachedSizes;
@@ -118,6 +118,15 @@ public class LabelView extends ReactTextView {
 		mGradientColors = colors;
 		mGradientPaint = new GradientTextPaint(colors, mGradientAngle);
 		mPaintIsInvalid = true;
+		setupGradientPaint();
+	}
+
+	private void setupGradientPaint() {
+		int h = getHeight();
+		if (h != 0 && mGradientPaint != null) {
+			mGradientPaint.set(getPaint());
+			mGradientPaint.setup(h, getWidth(), h * .2F);
+		}
 	}
 
 	public void setGradientAngle(float angle) {
@@ -125,6 +134,7 @@ public class LabelView extends ReactTextView {
 		if (mGradientColors != null) {
 			mGradientPaint = new GradientTextPaint(mGradientColors, mGradientAngle);
 			mPaintIsInvalid = true;
+			setupGradientPaint();
 		}
 	}
 
@@ -162,6 +172,7 @@ public class LabelView extends ReactTextView {
 		if (gradient != null) {
 			mGradientPaint = new GradientTextPaint(gradient, mGradientAngle);
 			mPaintIsInvalid = true;
+			setupGradientPaint();
 		} else {
 			mGradientPaint = null;
 		}
@@ -225,7 +236,7 @@ public class LabelView extends ReactTextView {
 			return end;
 		}
 		String text = getText().toString();
-		int key = text == null ? 0 : text.length();
+		int key = text == null ? 0 : text.hashCode();
 		int size = mTextCachedSizes.get(key);
 
 		if (size != 0) {
@@ -338,7 +349,7 @@ public class LabelView extends ReactTextView {
 	@Override
 	public void setTextSize(float size) {
 		super.setTextSize(size);
-		mMaxTextSize = size;
+		mMaxTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics());
 		mTextCachedSizes.clear();
 		adjustTextSize(getText().toString());
 	}
@@ -385,11 +396,14 @@ public class LabelView extends ReactTextView {
 		} else {
 			r = c.getResources();
 		}
-		// Only records the maximum in pixels; the size actually shown is set by adjustTextSize.
-		// Example: 20sp at density 2 gives 40px.
+		// Records the maximum in pixels; with fitting on, the size actually shown is set by
+		// adjustTextSize. Example: 20sp at density 2 gives 40px.
 		mMaxTextSize = TypedValue.applyDimension(unit, size, r.getDisplayMetrics());
 		mTextCachedSizes.clear();
 		adjustTextSize(getText().toString());
+		if (!mAdjustFontSizeToFit) {
+			super.setTextSize(unit, size);
+		}
 	}
 
 	@Override
@@ -499,21 +513,24 @@ public class LabelView extends ReactTextView {
 		mIsDrawing = true;
 		restoreColors = getTextColors();
 		restoreColor = getCurrentTextColor();
-		// The shared paint is saved here and restored at the end, because the shadow pass
-		// overwrites it.
+		// The shared paint is saved here and restored after the shadow pass and at the end,
+		// because the shadow pass overwrites it.
 		restorePaint.set(getPaint());
 
 		if (mShadowPaint != null) {
 			getPaint().set(mShadowPaint);
 			super.onDraw(canvas);
+			getPaint().set(restorePaint);
 		}
 		float[] pos = new float[] { 0.0F, -1.0F, 0.5F };
-		// The gradient draws only line 0, so multi-line text shows only its first line in
-		// gradient.
+		// The gradient draws each layout line at its own baseline.
 		if (mGradientPaint != null && layout != null) {
-			float left = this.getLayout().getLineLeft(0);
 			mGradientPaint.setTypeface(this.getTypeface());
-			canvas.drawText(this.getText().toString(), left, layout.getLineBaseline(0), mGradientPaint);
+			String gradientText = this.getText().toString();
+			for (int i = 0; i < layout.getLineCount(); i++) {
+				float left = layout.getLineLeft(i);
+				canvas.drawText(gradientText, layout.getLineStart(i), layout.getLineEnd(i), left, layout.getLineBaseline(i), mGradientPaint);
+			}
 		} else {
 			super.onDraw(canvas);
 		}
@@ -529,10 +546,9 @@ public class LabelView extends ReactTextView {
 				canvas.drawText(getText().toString(), getPaddingLeft(), layout.getLineBaseline(0), mStrokeTextPaint);
 		}
 		if (mInnerShadowBlur > 0) {
-			// setMaskFilter comes before set(getPaint()), and set() copies the mask filter of the
-			// base paint over it.
-			mStrokeTextPaint.setMaskFilter(mBlurMaskFilter);
+			// set(getPaint()) comes before setMaskFilter, so the blur mask filter is kept.
 			mStrokeTextPaint.set(getPaint());
+			mStrokeTextPaint.setMaskFilter(mBlurMaskFilter);
 			mStrokeTextPaint.setStyle(Paint.Style.STROKE);
 			mStrokeTextPaint.setColor(mInnerShadowColor);
 			mStrokeTextPaint.setTypeface(this.getTypeface());
