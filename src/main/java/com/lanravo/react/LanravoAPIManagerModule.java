@@ -8,6 +8,7 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.UiThreadUtil;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.api.OAuthApi;
 import com.lanravo.util.LanravoPreferences;
@@ -208,8 +209,10 @@ public class LanravoAPIManagerModule extends ReactContextBaseJavaModule {
      * HomeActivity's activity, so they need it to exist and must run on the UI thread.
      */
     private void displayDialogForError(Callback callback, String errorMessage, String negativeButton, String positiveButton) {
+        UiThreadUtil.runOnUiThread(() ->
             new AlertDialog.Builder(HomeActivity.getHomeActivity())
                 .setMessage(errorMessage)
+                .setCancelable(false)
                 .setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
@@ -225,12 +228,14 @@ public class LanravoAPIManagerModule extends ReactContextBaseJavaModule {
                         }
                     })
                 .create()
-                .show();
+                .show());
     }
 
     private void displayDialogForError(Callback callback, String errorMessage, String positiveButton, boolean retry) {
+        UiThreadUtil.runOnUiThread(() ->
         new AlertDialog.Builder(HomeActivity.getHomeActivity())
                 .setMessage(errorMessage)
+                .setCancelable(false)
                 .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
@@ -240,7 +245,7 @@ public class LanravoAPIManagerModule extends ReactContextBaseJavaModule {
                     }
                 })
                 .create()
-                .show();
+                .show());
     }
 
     @Override
