@@ -150,9 +150,11 @@ public class SpotlightMaskedView extends ViewGroup implements ViewTreeObserver.O
 
     private void addRectForView(NativeViewHierarchyManager nativeViewHierarchyManager, ArrayList<Rect> rectArray){
         if (nativeViewHierarchyManager == null){
-            // May add null when no mask view was set. Rect.union would then throw on a null
-            // argument.
-            rectArray.add(getChildViewRect(mMaskView));
+            // Adds nothing when no mask view was set, so the list never holds a null rect.
+            Rect maskViewRect = getChildViewRect(mMaskView);
+            if (maskViewRect != null) {
+                rectArray.add(maskViewRect);
+            }
         } else {
             // Catch illegal operation when resolving views to apply mask to if it has not yet been created.
             try {
