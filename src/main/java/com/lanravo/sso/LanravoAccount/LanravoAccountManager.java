@@ -127,7 +127,7 @@ public class LanravoAccountManager {
     private File getLastModifiedFile(File lanravoDirectory) {
         File lastModifiedFile = null;
         File [] files = lanravoDirectory.listFiles();
-        if (files.length > 0) {
+        if (files != null && files.length > 0) {
             if( files.length > 1) {
                 Arrays.sort( files, new Comparator<File>()
                 {
