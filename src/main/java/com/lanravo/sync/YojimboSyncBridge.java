@@ -28,6 +28,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Bridges the native sync client to the game's LanravoSync delegate. All match state is static, so
@@ -96,7 +97,7 @@ public class YojimboSyncBridge implements LanravoSync.SyncDelegate {
      * Holds delegate callbacks that arrive while no delegate is registered or while the game
      * activity is paused. processQueuedData replays them in FIFO order.
      */
-    private static Queue<Callable> mDataQueue = new LinkedList<>();
+    private static Queue<Callable> mDataQueue = new ConcurrentLinkedQueue<>();
 
     /**
      * Resets the per-match flags, shows the connecting modal and starts the native connection on a
@@ -256,6 +257,9 @@ public class YojimboSyncBridge implements LanravoSync.SyncDelegate {
         disconnect_client();
 
         GameActivityDelegate.setIsSyncMatchInProgress(false);
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mJNIBridgeAnalyticsRunnable);
+        }
         LanravoSync.registerSyncDelegate(null, null);
         if (mDataQueue != null) {
             mDataQueue.clear();
@@ -318,12 +322,13 @@ public class YojimboSyncBridge implements LanravoSync.SyncDelegate {
             if (mHandler == null) {
                 mHandler = new Handler(Looper.getMainLooper());
             }
+            mHandler.removeCallbacks(mJNIBridgeAnalyticsRunnable);
             mHandler.post(mJNIBridgeAnalyticsRunnable);
         }
     }
 
     /**
-     * Reposts itself on the main handler forever; nothing in this class removes these callbacks.
+     * Reposts itself on the main handler until disconnectClient removes these callbacks.
      */
     private static Runnable mJNIBridgeAnalyticsRunnable = new Runnable() {
         @Override
