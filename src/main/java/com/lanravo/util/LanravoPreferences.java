@@ -915,8 +915,13 @@ public class LanravoPreferences {
     }
 
     public boolean isVirtualCurrencyOnly() {
-        // False when the setting is absent or is anything other than "true".
-        return Boolean.valueOf(getSettings().get(VIRTUAL_CURRENCY_ONLY));
+        // When the setting is absent, the value kept under its own key by clearPrefs is used.
+        // Otherwise false when it is anything other than "true".
+        String value = getSettings().get(VIRTUAL_CURRENCY_ONLY);
+        if (value == null) {
+            return prefs.getBoolean(VIRTUAL_CURRENCY_ONLY, false);
+        }
+        return Boolean.valueOf(value);
     }
 
 
