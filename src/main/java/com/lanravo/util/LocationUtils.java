@@ -128,7 +128,7 @@ public class LocationUtils {
             ContraUtils.log("LocationUtils", "i", String.format("Fetching new location %.6f %.6f %s",
                     bestLoc.getLatitude(), bestLoc.getLongitude(), isoDate));
 
-            return String.format("%.6f,%.6f,%s", bestLoc.getLatitude(), bestLoc.getLongitude(), isoDate);
+            return String.format(Locale.US, "%.6f,%.6f,%s", bestLoc.getLatitude(), bestLoc.getLongitude(), isoDate);
         } else {
             startLocationUpdates(null);
             return null;
