@@ -35,8 +35,8 @@ import retrofit.client.Response;
  */
 public class LoginUtil {
     /**
-     * Single instance bound to the first Activity passed in; later calls with other activities
-     * reuse that first one.
+     * Single instance bound to the most recent Activity passed in; a call with a different
+     * activity replaces it.
      */
     private static LoginUtil mInstance;
 
@@ -62,7 +62,7 @@ public class LoginUtil {
     }
 
     public static LoginUtil getInstance(Activity activity) {
-        if (mInstance == null) {
+        if (mInstance == null || mInstance.activity != activity) {
             mInstance = new LoginUtil(activity);
         }
         return mInstance;
@@ -132,8 +132,9 @@ public class LoginUtil {
                 TrackManager.initTracker(activity.getApplicationContext());
                 TrackManager.sendIdentityLinkEvent(user.getId());
                 LanravoPreferences.instance(context).setShouldForceSaveAccount(false);
-                // Check-in runs in parallel with the rest; its failure calls onFailed even if
-                // onFinish runs too.
+                // Check-in runs in parallel with the rest; only the first outcome, its failure
+                // or onFinish, is reported.
+                final boolean[] outcomeSent = {false};
                 userApi.userCheckin(user.getId(), new UserApi.DummyRequest(), new LanravoCallback<Response>(null) {
                     @Override
                     public void success(Response response) {
@@ -142,6 +143,10 @@ public class LoginUtil {
 
                     @Override
                     public void failure(SkillzError error) {
+                        if (outcomeSent[0]) {
+                            return;
+                        }
+                        outcomeSent[0] = true;
                         progress.dismiss();
                         Toast.makeText(LoginUtil.this.activity, error.getMessage(), Toast.LENGTH_SHORT).show();
                         onFailed.run();
@@ -168,6 +173,10 @@ public class LoginUtil {
                         if (mustLaunch) {
                             prefGlobal.updateSettings(settingCells);
                         }
+                        if (outcomeSent[0]) {
+                            return;
+                        }
+                        outcomeSent[0] = true;
                         onFinish.run();
                     }
 
