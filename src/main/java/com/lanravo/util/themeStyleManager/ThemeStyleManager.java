@@ -122,10 +122,9 @@ public class ThemeStyleManager {
         // -1 branch.
         Map<String, Object> viewBorderWidthPrimary = (Map <String, Object>) sheetStyles.get("viewBorderWidthPrimary");
         if(viewBorderWidthPrimary.containsKey("borderWidth")) {
-            // Unlike the radius getters, this cast only unboxes. The stored value must already be
-            // a Float; an Integer or Double here throws a ClassCastException instead of being
-            // converted.
-            return (float)viewBorderWidthPrimary.get("borderWidth");
+            // Like the radius getters, the value is parsed from its string form, so Integer,
+            // Double, Float and numeric strings are all accepted.
+            return Float.parseFloat(String.valueOf(viewBorderWidthPrimary.get("borderWidth")));
         } else {
             // -1 signals that no borderWidth is set, and callers must check for it.
             return -1;
@@ -136,8 +135,9 @@ public class ThemeStyleManager {
         Map <String, Object> sheetStyles = (Map <String, Object>) ReactStyleManagerModule.getStyleValues(context).get(SHEET_STYLES);
         Map<String, Object> viewBorderWidthSecondary = (Map <String, Object>) sheetStyles.get("viewBorderWidthSecondary");
         if(viewBorderWidthSecondary.containsKey("borderWidth")) {
-            // The stored value must be a Float for this unboxing cast to succeed.
-            return (float)viewBorderWidthSecondary.get("borderWidth");
+            // The value is parsed from its string form, so any boxed number or numeric string is
+            // accepted.
+            return Float.parseFloat(String.valueOf(viewBorderWidthSecondary.get("borderWidth")));
         } else {
             return -1;
         }
@@ -147,9 +147,10 @@ public class ThemeStyleManager {
         Map <String, Object> sheetStyles = (Map <String, Object>) ReactStyleManagerModule.getStyleValues(context).get(SHEET_STYLES);
         Map<String, Object> viewBorderRadiusesTertiary = (Map <String, Object>) sheetStyles.get("viewBorderWidthTertiary");
         if(viewBorderRadiusesTertiary.containsKey("borderWidth")) {
-            // The stored value must be a Float for this unboxing cast to succeed. The key looked
-            // up is "viewBorderWidthTertiary", whatever the local variable is called.
-            return (float)viewBorderRadiusesTertiary.get("borderWidth");
+            // The value is parsed from its string form, so any boxed number or numeric string is
+            // accepted. The key looked up is "viewBorderWidthTertiary", whatever the local
+            // variable is called.
+            return Float.parseFloat(String.valueOf(viewBorderRadiusesTertiary.get("borderWidth")));
         } else {
             // -1 signals that no borderWidth is set, and callers must check for it.
             return -1;
