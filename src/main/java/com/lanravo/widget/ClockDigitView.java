@@ -136,6 +136,9 @@ public class ClockDigitView extends FrameLayout implements Comparable<ClockDigit
         // Before 90 degrees the upper start flap is still visible, so the flip continues from
         // whichever digit is on screen.
         Digit currentDigit = mAngle < 90f ? mStartDigit : mEndDigit;
+        if (currentDigit == null) {
+            currentDigit = nextDigit;
+        }
 
         setDigits(currentDigit, nextDigit);
         setProgress(0.f);
