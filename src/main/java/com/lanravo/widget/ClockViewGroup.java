@@ -90,8 +90,8 @@ public class ClockViewGroup extends LinearLayout {
         mDigitViews[1] = (ClockDigitView) getChildAt(0);
 
         // initialize the two flip cards to flip from 30 to 29
-        mDigitViews[0].setDigits(mDigits[3], mDigits[2]);
-        mDigitViews[1].setDigits(mDigits[0], mDigits[9]);
+        mDigitViews[0].setDigits(mDigits[0], mDigits[9]);
+        mDigitViews[1].setDigits(mDigits[3], mDigits[2]);
 
         mChangingDigits.add(mDigitViews[0]);
         mChangingDigits.add(mDigitViews[1]);
