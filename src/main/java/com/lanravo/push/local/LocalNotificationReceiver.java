@@ -5,12 +5,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.util.LanravoPreferences;
+import com.lanravo.util.ViewUtils;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -31,9 +31,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         // fill in the remaining minutes stored in the settings
         final String title = String.format("You have %s minutes left to complete your match", (String) LanravoPreferences.instance(context).getSettings().get(LocalNotificationService.LOCAL_NOTIF_TIME_ABORT));
         final CharSequence contentTitle = context.getApplicationInfo().name;
-        // The cast assumes the app icon is a BitmapDrawable; any other drawable type makes this
-        // throw ClassCastException.
-        final Bitmap bitmap = ((BitmapDrawable) context.getPackageManager().getApplicationIcon(context.getApplicationInfo())).getBitmap();
+        final Bitmap bitmap = ViewUtils.toBitmap(context.getPackageManager().getApplicationIcon(context.getApplicationInfo()));
         // FLAG_UPDATE_CURRENT with the fixed request code 7 makes every notification reuse one
         // PendingIntent that opens HomeActivity.
         final PendingIntent lockScreenIntent = PendingIntent.getActivity(context, 7,
