@@ -1,6 +1,7 @@
 package com.lanravo.fragment;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -102,7 +103,8 @@ public class GeneralTrophiesFragment extends RecyclerViewFragment {
         if (savedInstanceState != null) {
             // A restore skips both requests and rebuilds the adapter from the saved arrays. If
             // nothing was saved under these keys, both arrays come back null.
-            mOtherUserTrophies = (Trophy[]) savedInstanceState.getParcelableArray(MY_TROPHIES);
+            Parcelable[] trophies = savedInstanceState.getParcelableArray(MY_TROPHIES);
+            mOtherUserTrophies = trophies == null ? null : Arrays.copyOf(trophies, trophies.length, Trophy[].class);
             mIndexOfOtherTrophies = savedInstanceState.getIntArray(INDEX_OF_OTHER_TROPHIES);
             mOtherUserId = savedInstanceState.getString(USER_ID);
             setAdapter(new TrophyAdapter(getActivity(), mOtherUserTrophies, mIndexOfOtherTrophies));
