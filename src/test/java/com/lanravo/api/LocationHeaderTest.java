@@ -32,6 +32,7 @@ import com.lanravo.util.LocationUtils;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -139,6 +140,19 @@ public class LocationHeaderTest {
         }
         assertEquals(0, host.server.matches().size());
         assertEquals(new BigDecimal("25.00"), host.server.user("ann").get("cash_balance").getAsBigDecimal());
+    }
+
+    /** A device whose language writes decimals with a comma still sends latitude, longitude and time as three fields. */
+    @Test
+    public void aCommaDecimalLanguageKeepsTheLocationReadable() {
+        Locale language = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(System.currentTimeMillis()));
+            assertTrue(new LocationUtils(openHome()).getLocation().startsWith("40.712800,-74.006000,"));
+        } finally {
+            Locale.setDefault(language);
+        }
     }
 
     private HomeActivity openHome() {

@@ -192,6 +192,13 @@ public class WithdrawalTest {
     }
 
     @Test
+    public void aFractionAboveTheAvailableCashBecomesAllOfIt() {
+        openCashOut();
+        type(R.id.skz_withdrawal_withdrawal_amount, "25.50");
+        assertEquals("25.00", text(R.id.skz_withdrawal_withdrawal_amount));
+    }
+
+    @Test
     public void missingPersonalInfoIsAskedForAndNothingGoesOn() throws Exception {
         personalInfoOnServer(null);
         openCashOut();
@@ -251,5 +258,25 @@ public class WithdrawalTest {
         assertTrue(shows(R.string.skz_user_balance_withdrawal_successful));
         assertEquals(25, host.server.transactions().get(0).getAsJsonObject().get("amount").getAsDouble(), 0);
         assertEquals(5, host.server.user("ann").get("cash_balance").getAsDouble(), 0);
+    }
+
+    @Test
+    public void aSecondTapOnConfirmWithdrawsNoMore() throws Exception {
+        host.server.giveBonus("ann", 5);
+        personalInfoOnServer("5551234");
+        openCashOut();
+        toLastScreen("10");
+        tap(R.id.skz_withdrawal_next);
+        View confirm = screens.dialog(WithdrawConfirmationDialog.class).findViewById(R.id.confirm);
+        // Tapped twice before the answer comes; a finger's second tap reaches it only while it is enabled.
+        for (int taps = 0; taps < 2; taps++) {
+            if (confirm.isEnabled()) {
+                confirm.performClick();
+            }
+        }
+        GameHost.settle();
+
+        assertEquals(1, host.server.transactions().size());
+        assertEquals(20, host.server.user("ann").get("cash_balance").getAsDouble(), 0);
     }
 }
