@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J47: the native side of the JS chat (menu row and unread badge). */
+/** The native side of the JS chat (menu row and unread badge). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHooksTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J52: the debug menu, opened by a sequence of volume keys (util/KeySequence). */
+/** The debug menu, opened by a sequence of volume keys (util/KeySequence). */
 @RunWith(RobolectricTestRunner.class)
 public class DebugMenuTest {
 

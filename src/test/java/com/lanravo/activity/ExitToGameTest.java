@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J17: leaving the SDK for the game (util/GameUtils.exitLanravo). */
+/** Leaving the SDK for the game (util/GameUtils.exitLanravo). */
 @RunWith(RobolectricTestRunner.class)
 public class ExitToGameTest {
 

@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** J15: the home screen that hosts the React root, its launch options, deep links and router. */
+/** The home screen that hosts the React root, its launch options, deep links and router. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
-/** J51: the server's kill switch, a 403 PERMISSION_DENIED answer to any LanravoCallback call. */
+/** The server's kill switch, a 403 PERMISSION_DENIED answer to any LanravoCallback call. */
 @RunWith(RobolectricTestRunner.class)
 public class KillSwitchTest {
 

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16: the side menu (MenuDrawerFragment) and its rows. */
+/** The side menu (MenuDrawerFragment) and its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest {
 

@@ -46,7 +46,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * J53: the live event's rules (LiveEventRuleDialog) and scoreboard (EventScoreboardItemAdapter and
+ * The live event's rules (LiveEventRuleDialog) and scoreboard (EventScoreboardItemAdapter and
  * its holder). Nothing in the first commit opens them, so they are shown on the home screen, the
  * activity their replay button returns to, with the live event and its match as the server holds
  * them: the tournament found by its match code, the match that three players' devices played.

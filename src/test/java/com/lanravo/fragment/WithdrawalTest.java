@@ -28,7 +28,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Cash withdrawal (J30): My Account's Withdraw row, the cash-out screen, the personal info screen
+ * Cash withdrawal: My Account's Withdraw row, the cash-out screen, the personal info screen
  * and the last screen, which sends the withdrawal to the payment host (payment.game.lanravo.com,
  * served on port 80 by GameHost.start(80)).
  */

@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The rules the leagues (J18) rest on, against the stand-in server's leaderboards. */
+/** The rules the leagues rest on, against the stand-in server's leaderboards. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardRulesTest {
 

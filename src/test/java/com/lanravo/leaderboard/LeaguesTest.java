@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * J18: the leagues, as JS opens them (LanravoModule.gotoLeague, then gotoDestination("Leagues",
+ * The leagues, as JS opens them (LanravoModule.gotoLeague, then gotoDestination("Leagues",
  * frame)) on the home screen of a returning player, against the stand-in server's leaderboards.
  */
 @RunWith(RobolectricTestRunner.class)

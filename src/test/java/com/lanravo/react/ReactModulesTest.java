@@ -62,7 +62,7 @@ import java.util.Set;
 
 /**
  * The React modules that HomeActivity registers, their methods called as the JS host calls them
- * (J41 deposits, J42 promo codes, J48 the other module methods and the view managers).
+ * (deposits, promo codes, the other module methods and the view managers).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReactModulesTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J21: shoutouts, from one's own profile: buying one with Z and setting it. */
+/** Shoutouts, from one's own profile: buying one with Z and setting it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoutoutsTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J22: trophies and achievements, from the side menu and from a profile, and the Ticketz entry. */
+/** Trophies and achievements, from the side menu and from a profile, and the Ticketz entry. */
 @RunWith(RobolectricTestRunner.class)
 public class TrophiesTest {
 
