@@ -1126,17 +1126,17 @@ public class HomeActivity extends LanravoInternalActivity implements MenuDrawerF
         }
     }
 
-    private HashMap<String, String> getSupportTicketMappingFromReadableMap(ReadableMap Map) {
-        if (Map == null) return null;
+    private HashMap<String, String> getSupportTicketMappingFromReadableMap(ReadableMap ticketMap) {
+        if (ticketMap == null) return null;
 
         HashMap<String, String> ticketParams = new HashMap<>();
         // initialFunction is read as an int and stored as a string, because every ticket parameter
         // is a string.
-        if (Map.hasKey("initialFunction")) ticketParams.put("initialFunction", String.valueOf(Map.getInt("initialFunction")));
-        if (Map.hasKey("initialText")) ticketParams.put("initialText", Map.getString("initialText"));
-        if (Map.hasKey("reportedPlayerId")) ticketParams.put("reportedPlayerId", Map.getString("reportedPlayerId"));
-        if (Map.hasKey("matchId")) ticketParams.put("matchId", Map.getString("matchId"));
-        if (Map.hasKey("reportedMessageId")) ticketParams.put("reportedMessageId", Map.getString("reportedMessageId"));
+        if (ticketMap.hasKey("initialFunction")) ticketParams.put("initialFunction", String.valueOf(ticketMap.getInt("initialFunction")));
+        if (ticketMap.hasKey("initialText")) ticketParams.put("initialText", ticketMap.getString("initialText"));
+        if (ticketMap.hasKey("reportedPlayerId")) ticketParams.put("reportedPlayerId", ticketMap.getString("reportedPlayerId"));
+        if (ticketMap.hasKey("matchId")) ticketParams.put("matchId", ticketMap.getString("matchId"));
+        if (ticketMap.hasKey("reportedMessageId")) ticketParams.put("reportedMessageId", ticketMap.getString("reportedMessageId"));
         return ticketParams;
     }
 
@@ -2081,10 +2081,10 @@ public class HomeActivity extends LanravoInternalActivity implements MenuDrawerF
      *
      * @param emailSubject    If the image is being sent via email, use this subject line
      * @param optionalMessage Optional message the compose along with the image
-     * @param msgTitle        unused; a fixed chooser title is shown
-     * @param isCricket       unused
+     * @param url                unused; a fixed chooser title is shown
+     * @param shouldHideCopyLink unused
      */
-    public void presentShareView(String emailSubject, String optionalMessage, String msgTitle, boolean isCricket) {
+    public void presentShareView(String emailSubject, String optionalMessage, String url, boolean shouldHideCopyLink) {
         File imageFile = this.takeScreenshot();
         if (imageFile != null) {
             try {
@@ -2096,9 +2096,7 @@ public class HomeActivity extends LanravoInternalActivity implements MenuDrawerF
                 sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
                 sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                // The passed title is replaced by this fixed text.
-                msgTitle = "Share image using";
-                startActivity(Intent.createChooser(sharingIntent, msgTitle));
+                startActivity(Intent.createChooser(sharingIntent, "Share image using"));
 
                 //Cleanup image
                 imageFile.deleteOnExit();

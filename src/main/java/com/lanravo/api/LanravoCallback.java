@@ -37,9 +37,9 @@ public abstract class LanravoCallback<T> implements Callback<T> {
 
     private final int LANRAVO_APP_BLOCK_HTTP_ERROR = 403;
 
-    public LanravoCallback(Context applicationContext, FragmentManager fragmentActivity, boolean showDefaultErrorDialog, boolean allowSignOn) {
+    public LanravoCallback(Context applicationContext, FragmentManager fragmentManager, boolean showDefaultErrorDialog, boolean allowSignOn) {
         this.applicationContext = applicationContext;
-        this.fragmentManager = fragmentActivity;
+        this.fragmentManager = fragmentManager;
         this.showDefaultErrorDialog = showDefaultErrorDialog;
         this.allowSignOn = allowSignOn;
     }

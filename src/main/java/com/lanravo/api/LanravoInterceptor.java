@@ -359,8 +359,8 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
         LanravoInterceptor.serverURL = url;
     }
 
-    public void setApiCommon(ApiCommon refreshToken) {
-        apiCommon = refreshToken;
+    public void setApiCommon(ApiCommon apiCommon) {
+        LanravoInterceptor.apiCommon = apiCommon;
     }
 
 }

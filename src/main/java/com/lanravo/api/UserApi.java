@@ -113,7 +113,7 @@ public interface UserApi {
     void getUserPersonalInfo(@Path("id") String userId, Callback<UserPersonalInfo> cb);
 
     @PATCH("/v1/users/{id}/personal")
-    void updateUserPersonalInfo(@Path("id") String userId, @Body UserPersonalInfo cb, Callback<UserPersonalInfo> cb1);
+    void updateUserPersonalInfo(@Path("id") String userId, @Body UserPersonalInfo personalInfo, Callback<UserPersonalInfo> cb);
 
     @GET("/v1/users/{id}/matches")
     void getMatches(@Path("id") String userId, Callback<Match[]> cb);
@@ -161,11 +161,8 @@ public interface UserApi {
                    Callback<Match> cb);
 
 
-    /**
-     * The path id is the user id, though the parameter is named tournamentId.
-     */
     @GET("/v1/users/{id}/friend_invitation")
-    void getFriendInvitation(@Path("id") String tournamentId, Callback<FriendInvitation> cb);
+    void getFriendInvitation(@Path("id") String userId, Callback<FriendInvitation> cb);
 
     @GET("/v1/users/{id}/trophies")
     void getTrophies(@Path("id") String userId, Callback<Trophy[]> cb);

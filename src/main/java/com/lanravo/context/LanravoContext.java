@@ -64,8 +64,8 @@ public class LanravoContext {
      * called.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void setReplayPermissions(int requestCode, Intent data) {
-        replayResultCode = requestCode;
+    public static void setReplayPermissions(int resultCode, Intent data) {
+        replayResultCode = resultCode;
         replayResultData = data;
     }
 

@@ -164,31 +164,31 @@ public class AchievementsFragment extends ThemeableFragment {
         outlineBackground.setCornerRadius(10f);
 
         // Get all views.
-        View trophyOutline = mRootView.findViewById(R.id.achievements_menu_ticketz_outline);
-        AppCompatImageView trophyView = (AppCompatImageView) mRootView.findViewById(R.id.achievements_menu_ticketz_button);
-        AppCompatImageView trophyImageView = (AppCompatImageView) mRootView.findViewById(R.id.achievements_menu_ticketz_img);
-        FontTextView     trophyTextView  = (FontTextView)     mRootView.findViewById(R.id.achievements_menu_ticketz_text);
-        View          tournamentsOutline = mRootView.findViewById(R.id.achievements_menu_trophies_outline);
-        AppCompatImageView tournamentsView = (AppCompatImageView) mRootView.findViewById(R.id.achievements_menu_trophies_button);
-        AppCompatImageView tournamentsImageView = (AppCompatImageView) mRootView.findViewById(R.id.achievements_menu_trophies_img);
-        FontTextView     tournamentTextView  = (FontTextView)     mRootView.findViewById(R.id.achievements_menu_trophies_text);
+        View ticketzOutline = mRootView.findViewById(R.id.achievements_menu_ticketz_outline);
+        AppCompatImageView ticketzView = (AppCompatImageView) mRootView.findViewById(R.id.achievements_menu_ticketz_button);
+        AppCompatImageView ticketzImageView = (AppCompatImageView) mRootView.findViewById(R.id.achievements_menu_ticketz_img);
+        FontTextView     ticketzTextView  = (FontTextView)     mRootView.findViewById(R.id.achievements_menu_ticketz_text);
+        View          trophiesOutline = mRootView.findViewById(R.id.achievements_menu_trophies_outline);
+        AppCompatImageView trophiesView = (AppCompatImageView) mRootView.findViewById(R.id.achievements_menu_trophies_button);
+        AppCompatImageView trophiesImageView = (AppCompatImageView) mRootView.findViewById(R.id.achievements_menu_trophies_img);
+        FontTextView     trophiesTextView  = (FontTextView)     mRootView.findViewById(R.id.achievements_menu_trophies_text);
 
-        AutoResizeTextView tournamentBadgeTextView = (AutoResizeTextView) mRootView.findViewById(R.id.achievements_menu_trophy_badge_text);
+        AutoResizeTextView trophyBadgeTextView = (AutoResizeTextView) mRootView.findViewById(R.id.achievements_menu_trophy_badge_text);
 
         // Set background/outline colors for each menu items.
-        trophyOutline.setBackground(outlineBackground);
-        trophyView.setBackground(mButtonBackground);
-        trophyImageView.setColorFilter(btnTextColor);
-        trophyTextView.setTextColor(btnTextColor);
-        trophyTextView.setTypeface(secondaryFont);
+        ticketzOutline.setBackground(outlineBackground);
+        ticketzView.setBackground(mButtonBackground);
+        ticketzImageView.setColorFilter(btnTextColor);
+        ticketzTextView.setTextColor(btnTextColor);
+        ticketzTextView.setTypeface(secondaryFont);
 
-        tournamentsOutline.setBackground(outlineBackground);
-        tournamentsView.setBackground(mButtonBackground);
-        tournamentsImageView.setColorFilter(btnTextColor);
-        tournamentTextView.setTextColor(btnTextColor);
-        tournamentTextView.setTypeface(secondaryFont);
+        trophiesOutline.setBackground(outlineBackground);
+        trophiesView.setBackground(mButtonBackground);
+        trophiesImageView.setColorFilter(btnTextColor);
+        trophiesTextView.setTextColor(btnTextColor);
+        trophiesTextView.setTypeface(secondaryFont);
 
-        tournamentBadgeTextView.setTypeface(secondaryFont);
+        trophyBadgeTextView.setTypeface(secondaryFont);
 
         // Apply color for bottom menu.
         View menuContainer = mRootView.findViewById(R.id.achievements_menu_container);

@@ -305,12 +305,12 @@ public class FTUEFragment extends Fragment implements
   	  return false;
     }
     
-    private static void setupFTUETheme(ViewGroup parent, Context mContex){
+    private static void setupFTUETheme(ViewGroup parent, Context context){
     	
-    	int primaryColor = ReactStyleManagerModule.getColorForConstant("viewPrimaryColor", mContex.getApplicationContext());
-    	int fontColor = ReactStyleManagerModule.getColorForConstant("textColorPrimary", mContex.getApplicationContext());
-    	String secondaryFont = ReactStyleManagerModule.getFontForConstant("fontSecondary", mContex.getApplicationContext());
-    	String mainFont = ReactStyleManagerModule.getFontForConstant("fontRegular", mContex.getApplicationContext());
+    	int primaryColor = ReactStyleManagerModule.getColorForConstant("viewPrimaryColor", context.getApplicationContext());
+    	int fontColor = ReactStyleManagerModule.getColorForConstant("textColorPrimary", context.getApplicationContext());
+    	String secondaryFont = ReactStyleManagerModule.getFontForConstant("fontSecondary", context.getApplicationContext());
+    	String mainFont = ReactStyleManagerModule.getFontForConstant("fontRegular", context.getApplicationContext());
     	Button signinButton = (Button) ViewUtils.byId(parent, R.id.skz_ftue_sign_in_btn);
     	Button backButton = (Button) ViewUtils.byId(parent, R.id.skz_ftue_back_btn);
     	
@@ -339,11 +339,11 @@ public class FTUEFragment extends Fragment implements
 		// The font names come from the theme constants and must match .otf files under
 		// assets/fonts.
 		String ftueFontPath = "fonts/" + secondaryFont + ".otf";
-		Typeface titleFont = Typeface.createFromAsset(mContex.getApplicationContext().getAssets(),
+		Typeface titleFont = Typeface.createFromAsset(context.getApplicationContext().getAssets(),
 				ftueFontPath); 
 		title.setTypeface(titleFont);
 		String ftueFontBottomPath = "fonts/" + mainFont + ".otf";
-		Typeface bottomFont = Typeface.createFromAsset(mContex.getApplicationContext().getAssets(),
+		Typeface bottomFont = Typeface.createFromAsset(context.getApplicationContext().getAssets(),
 				ftueFontBottomPath); 
 		signinButton.setTypeface(bottomFont);
 		backButton.setTypeface(bottomFont);
@@ -412,8 +412,8 @@ public class FTUEFragment extends Fragment implements
     
     private boolean isFTUEIntroViewed() {
         // Check if FTUE Intro was viewed on the device
-        String didDownloadAdUnit = globalPref.getSetting("ftue.intro.viewed");
-        return !"".equals(didDownloadAdUnit) || !"false".equals(didDownloadAdUnit);
+        String introViewed = globalPref.getSetting("ftue.intro.viewed");
+        return !"".equals(introViewed) || !"false".equals(introViewed);
     }
 
     private void setupFTUEIntroMopub(ViewGroup rootView) {

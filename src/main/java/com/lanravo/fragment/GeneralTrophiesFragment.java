@@ -162,9 +162,9 @@ public class GeneralTrophiesFragment extends RecyclerViewFragment {
                     public void onDialogNegativeClick(DialogFragment dialog) {
                     }
                 };
-                GeneralAlertDialog DialogFragment = GeneralAlertDialog.newInstance(error, GeneralAlertDialogType.HTTP_CONNECTION_ERROR);
-                DialogFragment.setListener(listener);
-                DialogFragment.show(fragmentManager);
+                GeneralAlertDialog errorDialog = GeneralAlertDialog.newInstance(error, GeneralAlertDialogType.HTTP_CONNECTION_ERROR);
+                errorDialog.setListener(listener);
+                errorDialog.show(fragmentManager);
             }
         });
     }
@@ -211,9 +211,9 @@ public class GeneralTrophiesFragment extends RecyclerViewFragment {
                     public void onDialogNegativeClick(DialogFragment dialog) {
                     }
                 };
-                GeneralAlertDialog DialogFragment = GeneralAlertDialog.newInstance(error, GeneralAlertDialogType.HTTP_CONNECTION_ERROR);
-                DialogFragment.setListener(listener);
-                DialogFragment.show(fragmentManager);
+                GeneralAlertDialog errorDialog = GeneralAlertDialog.newInstance(error, GeneralAlertDialogType.HTTP_CONNECTION_ERROR);
+                errorDialog.setListener(listener);
+                errorDialog.show(fragmentManager);
             }
         });
     }

@@ -534,9 +534,9 @@ public class LeaderboardFragment extends RecyclerViewFragment {
                 //If there are more prizes than players and the list starts at first place (or is empty), pad the unfilled prize places with placeholders
                 if (mLeaderboard.getNumPlayers() < mLeaderboard.getPrizes().size()
                         && (lstPlayers.size() == 0 || lstPlayers.get(0).getPlace() == 1)) {
-                    int playerCount = mLeaderboard.getPrizes().size() - mLeaderboard.getNumPlayers();
+                    int emptyPlaces = mLeaderboard.getPrizes().size() - mLeaderboard.getNumPlayers();
                     int firstEmpty = mLeaderboard.getNumPlayers() + 1;
-                    for (int i = 0; i < playerCount; ++i) {
+                    for (int i = 0; i < emptyPlaces; ++i) {
                         lstPlayers.add(new PlaceholderPlayer(activity, i + firstEmpty));
                     }
                 }

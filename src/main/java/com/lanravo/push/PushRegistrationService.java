@@ -77,9 +77,8 @@ public class PushRegistrationService extends IntentService {
         if (user != null) {
             if (token != null) {
                 try {
-                    final String registrationToken = user.getId();
                     ApiClient.getInstance(this).user()
-                            .registerPushToken(registrationToken, new PushToken(token));
+                            .registerPushToken(user.getId(), new PushToken(token));
                     ContraUtils.log(PushRegistrationService.this.getClass().getSimpleName(), "d",
                             "Push token registered");
 

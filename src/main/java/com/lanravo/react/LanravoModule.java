@@ -422,12 +422,12 @@ public class LanravoModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void displayWelcomeBackResults(ReadableArray matchesMap, ReadableMap summaryMap) {
+    public void displayWelcomeBackResults(ReadableArray matchMaps, ReadableMap summaryMap) {
         ArrayList<Match> matches = new ArrayList<>();
         // Each entry must be a map accepted by Match.createFromReadableMap. The summary map must
         // contain cashPrize, zPrize and ticketzPrize, or the getters throw.
-        for (int i = 0; i < matchesMap.size(); i++) {
-            matches.add(Match.createFromReadableMap(matchesMap.getMap(i)));
+        for (int i = 0; i < matchMaps.size(); i++) {
+            matches.add(Match.createFromReadableMap(matchMaps.getMap(i)));
         }
         MatchSummaryEvent event = new MatchSummaryEvent();
         event.totalCash = summaryMap.getDouble("cashPrize");

@@ -295,11 +295,10 @@ public class SpotlightMaskedView extends ViewGroup implements ViewTreeObserver.O
         return newRect;
     }
 
-    public void startFadeAnimation(boolean shouldStartNextAnimation) {
+    public void startFadeAnimation(boolean didTouch) {
         if (mIsAnimating || (mFadeAnimator != null && mIsFading)) return;
-        // The flag is inverted: a touch (true) fades without restarting, and a non-touch fade
-        // chains into the next spotlight.
-        mStartNextAnimation = !shouldStartNextAnimation;
+        // A touch fades without restarting, and a non-touch fade chains into the next spotlight.
+        mStartNextAnimation = !didTouch;
         mFadeAnimator = ValueAnimator.ofFloat(0f, 1f);
         mFadeAnimator.setDuration(SPOTLIGHT_ANIM_FADE_DURATION);
         mFadeAnimator.addUpdateListener(mSpotlightFadeListener);

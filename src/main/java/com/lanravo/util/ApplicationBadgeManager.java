@@ -37,8 +37,8 @@ public class ApplicationBadgeManager {
 
     public static void updateBadgeCount(Context context, final int count)
     {
-        UserApi.NotificationCountPatch unityRawPayload = new UserApi.NotificationCountPatch();
-        unityRawPayload.count = count;
+        UserApi.NotificationCountPatch countPatch = new UserApi.NotificationCountPatch();
+        countPatch.count = count;
 
         LanravoUserPreferences userPrefs = LanravoUserPreferences.instance(context);
         // Returns silently when there are no user prefs, no logged-in user, or no API client. In
@@ -63,7 +63,7 @@ public class ApplicationBadgeManager {
 
         // The result is only logged. A failed update is not retried and does not change the local
         // badge.
-        api.updateNotificationCount(userId, unityRawPayload, new Callback<Response>()
+        api.updateNotificationCount(userId, countPatch, new Callback<Response>()
         {
             @Override
             public void success(Response response, Response response2)

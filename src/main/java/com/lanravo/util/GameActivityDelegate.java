@@ -252,22 +252,22 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
         final int[] deviceIds = InputDevice.getDeviceIds();
         // A touchscreen device is preferred. Otherwise any device with motion ranges is used. If
         // neither exists, the event matrix stays identity.
-        InputDevice inputDevice = setInputDeviceTouchScreen(deviceIds);
+        InputDevice inputDevice = findTouchScreenDevice(deviceIds);
         if (inputDevice == null) {
-            inputDevice = setInputDeviceMotionRange(deviceIds);
+            inputDevice = findDeviceWithMotionRanges(deviceIds);
         }
 
         if (inputDevice != null) {
 
-            InputDevice.MotionRange mr1 = inputDevice.getMotionRange(0);
-            InputDevice.MotionRange mr2 = inputDevice.getMotionRange(1);
+            InputDevice.MotionRange xRange = inputDevice.getMotionRange(MotionEvent.AXIS_X);
+            InputDevice.MotionRange yRange = inputDevice.getMotionRange(MotionEvent.AXIS_Y);
             InputDevice.MotionRange mrX, mrY;
 
             // The axis with the larger maximum is treated as the long side of the screen, so the
             // raw axes are swapped when the panel's native orientation differs from the current
             // one.
             if (isHorizontal) {
-                if (mr1.getMax() > mr2.getMax()) {
+                if (xRange.getMax() > yRange.getMax()) {
                     mrX = inputDevice.getMotionRange(MotionEvent.AXIS_X);
                     mrY = inputDevice.getMotionRange(MotionEvent.AXIS_Y);
                 } else {
@@ -275,7 +275,7 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
                     mrY = inputDevice.getMotionRange(MotionEvent.AXIS_X);
                 }
             } else {
-                if (mr2.getMax() > mr1.getMax()) {
+                if (yRange.getMax() > xRange.getMax()) {
                     mrX = inputDevice.getMotionRange(MotionEvent.AXIS_X);
                     mrY = inputDevice.getMotionRange(MotionEvent.AXIS_Y);
                 } else {
@@ -299,7 +299,7 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY);
     }
 
-    private InputDevice setInputDeviceTouchScreen(int[] deviceIds) {
+    private InputDevice findTouchScreenDevice(int[] deviceIds) {
         for (int id : deviceIds) {
             InputDevice inputDevice = InputDevice.getDevice(id);
             int sources = inputDevice.getSources();
@@ -311,7 +311,7 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
         return null;
     }
 
-    private InputDevice setInputDeviceMotionRange(int[] deviceIds) {
+    private InputDevice findDeviceWithMotionRanges(int[] deviceIds) {
         for (int id : deviceIds) {
             InputDevice inputDevice = InputDevice.getDevice(id);
             if (inputDevice.getMotionRanges() != null && !inputDevice.getMotionRanges().isEmpty()) {

@@ -595,9 +595,9 @@ public class LanravoPreferences {
     }
 
     public FriendInvitation getFriendInvitation() {
-        String strU = prefs.getString(FRIEND_INVITATION, null);
-        if (strU != null) {
-            return Lanravo.GSON.fromJson(strU, FriendInvitation.class);
+        String json = prefs.getString(FRIEND_INVITATION, null);
+        if (json != null) {
+            return Lanravo.GSON.fromJson(json, FriendInvitation.class);
         }
         return null;
     }
@@ -754,8 +754,8 @@ public class LanravoPreferences {
         return prefs.getString(LAST_KNOWN_SERVER_URL,null);
     }
 
-    public void setLastKnownGameId(String slzId) {
-        prefs.edit().putString(LAST_KNOWN_GAME_ID, slzId).apply();
+    public void setLastKnownGameId(String gameId) {
+        prefs.edit().putString(LAST_KNOWN_GAME_ID, gameId).apply();
     }
 
     public String getLastKnownGameId() {
@@ -864,9 +864,9 @@ public class LanravoPreferences {
     }
 
     public OAuthApi.Grant getGrant() {
-        String strU = prefs.getString(OAUTH_GRANT, null);
-        if (strU != null) {
-            return Lanravo.GSON.fromJson(strU, OAuthApi.Grant.class);
+        String json = prefs.getString(OAUTH_GRANT, null);
+        if (json != null) {
+            return Lanravo.GSON.fromJson(json, OAuthApi.Grant.class);
         }
         return null;
     }

@@ -98,7 +98,7 @@ public class LoginUtil {
         apiClient.login(userName, password, new LanravoCallback(fragmentActivity, false, false) {
 
             @Override
-            public void success(Object sso) {
+            public void success(Object response) {
                 // A different user than the one stored means the local database belongs to someone
                 // else, so it is cleared before loading.
                 if ((mPrefs.getUser() != null) && !(mPrefs.getUser().getUsername().equals(userName))) {

@@ -83,7 +83,7 @@ VerifyEmailDialog.VerifyEmailListener {
     public static final String PLAYER_CHAT_ENABLED = "playerChat.enabled";
 
     private boolean notSaved;
-    private boolean isVCOnlyGame;
+    private boolean canWithdraw;
     private boolean canUpdateUsername;
     private boolean mIsLoading;
 
@@ -202,9 +202,8 @@ VerifyEmailDialog.VerifyEmailListener {
         // An account counts as unsaved when its stored email is empty; such an account gets the
         // short menu that offers saving instead of profile, balance and logout.
         notSaved = TextUtils.isEmpty(userPreferences.getUser().getEmail());
-        // The withdraw item is listed only when the game is not virtual-currency-only, which is
-        // the value this flag holds despite its name.
-        isVCOnlyGame = !LanravoPreferences.instance(getContext()).isVirtualCurrencyOnly();
+        // The withdraw item is listed only when the game is not virtual-currency-only.
+        canWithdraw = !LanravoPreferences.instance(getContext()).isVirtualCurrencyOnly();
         canUpdateUsername = userPreferences.getUser().getCanUpdateUsername();
     }
 
@@ -265,7 +264,7 @@ VerifyEmailDialog.VerifyEmailListener {
         } else {
             list.add(new Pair<>(R.string.skz_my_account_info, R.drawable.ic_account_profile_2x));
             list.add(new Pair<>(R.string.skz_my_account_balance, R.drawable.ic_account_balance_2x));
-            if (isVCOnlyGame) {
+            if (canWithdraw) {
                 list.add(new Pair<>(R.string.skz_my_account_withdraw, R.drawable.ic_account_withdraw_2x));
             }
             if (canUpdateUsername) {

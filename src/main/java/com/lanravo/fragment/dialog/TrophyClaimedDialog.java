@@ -154,15 +154,14 @@ public class TrophyClaimedDialog extends OverlayDialogFragment {
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        // Holds the full screen height, not the button height; the corner radius below is 1% of
-        // it, e.g. 1920 px gives a radius of 19.2.
-        int buttonHeight = displayMetrics.heightPixels;
+        // The corner radius below is 1% of the screen height, e.g. 1920 px gives a radius of 19.2.
+        int screenHeight = displayMetrics.heightPixels;
 
         try {
             int gradientThemeOne[] = ReactStyleManagerModule.getGradientsByKey("btnGradientOne", getContext().getApplicationContext());
             GradientDrawable gradDrawableOne = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     gradientThemeOne);
-            float radius = buttonHeight * 0.01f;
+            float radius = screenHeight * 0.01f;
             gradDrawableOne.setCornerRadius(radius);
             btnOk.setBackgroundDrawable(gradDrawableOne);
         } catch (IOException e) {
@@ -184,21 +183,21 @@ public class TrophyClaimedDialog extends OverlayDialogFragment {
         }
         // Z prizes keep prizeTypeImage as the layout defines it and change only the text color.
         if (prizeType.equalsIgnoreCase("Z")) {
-            int textColorIntFour = ReactStyleManagerModule.getColorForConstant("textColorZ", getContext().getApplicationContext());
-            amount.setTextColor(textColorIntFour);
+            int zTextColor = ReactStyleManagerModule.getColorForConstant("textColorZ", getContext().getApplicationContext());
+            amount.setTextColor(zTextColor);
             amount.setText(prizeAmount);
         } else if (prizeType.equalsIgnoreCase("cash")) {
             // Cash prizes hide the prize icon and put a "$" before the amount instead.
             prizeTypeImage.setVisibility(View.GONE);
             amount.setText(String.format( Locale.getDefault(),"$%s", prizeAmount));
-            int textColorIntFive = ReactStyleManagerModule.getColorForConstant("textColorCash", getContext().getApplicationContext());
-            amount.setTextColor(textColorIntFive);
+            int cashTextColor = ReactStyleManagerModule.getColorForConstant("textColorCash", getContext().getApplicationContext());
+            amount.setTextColor(cashTextColor);
         } else {
             // Every type other than "Z" and "cash" falls through to the ticketz icon and color.
             prizeTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_ticketz_plow_large_icon_skz));
             amount.setText(prizeAmount);
-            int textColorIntSx = ReactStyleManagerModule.getColorForConstant("textColorTicketz", getContext().getApplicationContext());
-            amount.setTextColor(textColorIntSx);
+            int ticketzTextColor = ReactStyleManagerModule.getColorForConstant("textColorTicketz", getContext().getApplicationContext());
+            amount.setTextColor(ticketzTextColor);
         }
     }
 
