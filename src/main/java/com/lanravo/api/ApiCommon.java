@@ -250,7 +250,7 @@ public class ApiCommon {
         final UserApi.UserPatch data = new UserApi.UserPatch();
         data.password = RandomHelper.generateTempPassword();
 
-        mOAuthApi.createUser(data, new LanravoCallback<User>((FragmentActivity)activity) {
+        mOAuthApi.createUser(data, new LanravoCallback<User>(activity) {
             @Override
             public void success(User user) {
                 TrackManager.initTracker(activity.getApplicationContext());

@@ -145,13 +145,13 @@ public class FTUESlideFragment extends Fragment
 
         LanravoPreferences prefs = LanravoPreferences.instance(getActivity());
 
-        String videoLengthText = (String) prefs.getSettings().get("intro.video.length");
+        String videoLengthText = prefs.getSettings().get("intro.video.length");
         // Without a configured length the slideshow never starts, so no progress and no avatar
         // screen follow.
         if (videoLengthText != null && videoLengthText.length() > 0) {
 
             // Setting is in seconds; a non-numeric value throws NumberFormatException here.
-            final int LENGTH = Integer.valueOf((String) prefs.getSettings()
+            final int LENGTH = Integer.valueOf(prefs.getSettings()
                     .get("intro.video.length")) * 1000;
 
             // Integer division happens before the float conversion, e.g. 10000 / 3 gives 3333.0.

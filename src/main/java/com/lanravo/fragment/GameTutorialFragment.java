@@ -117,7 +117,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
             Picasso.with(getActivity()).load(imageGameUrl).fit().into(gameImageView);
         }
         else if (HomeActivity.getHomeActivity().isTutorialExists()) {
-            Picasso.with(getActivity()).load((String) prefs.getSettings().get("tutorial_image_url")).fit().into(gameImageView);
+            Picasso.with(getActivity()).load(prefs.getSettings().get("tutorial_image_url")).fit().into(gameImageView);
         }
         else {
             setImageByBundle(gameImageView);
@@ -171,7 +171,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
     }
 
     private void setupOkButton(final FrameLayout rootView, final Button okButton, final boolean isPregameTutorial) {
-        View buttonBackground = (View) byId(rootView, R.id.button_background);
+        View buttonBackground = byId(rootView, R.id.button_background);
         buttonBackground.setBackgroundColor(ThemeStyleManager.getViewPrimaryColor(getContext()));
 
         okButton.setOnClickListener(new View.OnClickListener() {

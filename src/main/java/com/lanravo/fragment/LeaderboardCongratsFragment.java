@@ -134,7 +134,7 @@ public class LeaderboardCongratsFragment extends OverlayDialogFragment implement
         if ( place >= 1 && place <= 3 && mLeaderboard.getPrizes().size() >= place ) {
 
             final int winningsPlace = mLeaderboard.getPlayer().getPlace() - 1;
-            final Leaderboard.Prize prize = (Leaderboard.Prize) mLeaderboard.getPrizes().get( winningsPlace );
+            final Leaderboard.Prize prize = mLeaderboard.getPrizes().get( winningsPlace );
 
             if ( mLeaderboard.isZ() ) {
                 winnings.setText( getString( R.string.skz_leader_winnings_z_fmt, prize.getAmount() ) );

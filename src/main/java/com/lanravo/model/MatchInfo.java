@@ -42,7 +42,7 @@ public class MatchInfo {
         isSynchronous = tournament.isSynchronous();
         // Read once, when the object is built, from the rules Lanravo holds at that moment. The
         // cast fails if a value stored under this key is not a String.
-        lanravoDifficulty = (String)Lanravo.getMatchRules().get(LANRAVO_DIFFICULTY);
+        lanravoDifficulty = Lanravo.getMatchRules().get(LANRAVO_DIFFICULTY);
         players = getSKZPlayerArray(match, activity);
 
     }

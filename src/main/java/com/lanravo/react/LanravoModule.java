@@ -638,7 +638,7 @@ public class LanravoModule extends ReactContextBaseJavaModule {
      */
     public static void executeCoinShowAnimation(ReadableMap finalParams, Bitmap bitmap, HomeActivity activity) {
         try {
-            WindowManager wm = (WindowManager) activity.getWindowManager();
+            WindowManager wm = activity.getWindowManager();
             final DisplayMetrics metrics = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(metrics);
 

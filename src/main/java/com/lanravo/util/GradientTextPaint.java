@@ -40,8 +40,8 @@ public class GradientTextPaint extends TextPaint {
      * @return the total height of a given paint object
      */
     private float getHeight(TextPaint paint) {
-        return (float) Math.abs(paint.getFontMetrics().descent) +
-               (float) Math.abs(paint.getFontMetrics().ascent);
+        return Math.abs(paint.getFontMetrics().descent) +
+               Math.abs(paint.getFontMetrics().ascent);
     }
 
     public void setup(float height, float width, float offset) {

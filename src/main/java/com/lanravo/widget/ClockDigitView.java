@@ -203,7 +203,7 @@ public class ClockDigitView extends FrameLayout implements Comparable<ClockDigit
             // The split is at the truncated centre, so with odd heights the lower half is one
             // pixel taller.
             mBoundsUpper.set(0, 0, mBounds.width(), (int) mCenter.y);
-            mBoundsLower.set(0, (int) mCenter.y, mBounds.width(), (int) mBounds.height());
+            mBoundsLower.set(0, (int) mCenter.y, mBounds.width(), mBounds.height());
         }
     }
 
