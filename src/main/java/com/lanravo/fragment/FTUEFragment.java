@@ -138,7 +138,6 @@ public class FTUEFragment extends Fragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Activity activity = getActivity();
-        FragmentManager fdManager = getFragmentManager();
         // Any ad provider state left over from an earlier screen is torn down before a new intro
         // ad is requested.
         AdProviderMoPub.onDestroy();
@@ -359,7 +358,6 @@ public class FTUEFragment extends Fragment implements
     }
     
     private void setupFTUEIntroFooterBar(ViewGroup rootView) {
-    	FragmentManager manager = getFragmentManager();
         mSignIn = (Button) ViewUtils.byId(rootView, R.id.skz_ftue_sign_in_btn);
         mBack = (Button) ViewUtils.byId(rootView, R.id.skz_ftue_back_btn);
 
@@ -417,8 +415,6 @@ public class FTUEFragment extends Fragment implements
     }
 
     private void setupFTUEIntroMopub(ViewGroup rootView) {
-        Activity activity = getActivity();
-        FragmentManager manager = getFragmentManager();
         mProgressBar = (ProgressBar) rootView.findViewById(R.id.skz_ftue_progress_bar);
     }
 

@@ -618,7 +618,6 @@ public class LeaderboardFragment extends RecyclerViewFragment {
         if(aLeaderboard.isCash() && aLeaderboard.getTotalPrizes() != 0){
             bonus.setText(getString(R.string.skz_cash_bonus_format, aLeaderboard.getTotalPrizes()));
         } else if (aLeaderboard.isZ() && aLeaderboard.getTotalPrizes() != 0) {
-            ImageView trophy = byId(mRootView, R.id.skz_leaderboard_lock_trophy);
             bonus.setText(getString(R.string.skz_z_bonus_format, aLeaderboard.getTotalPrizes()));
             bonus.setGradient(R.array.z_gradient_colors);
             title.setGradient(R.array.z_gradient_colors);

@@ -522,7 +522,6 @@ public class LabelView extends ReactTextView {
 			super.onDraw(canvas);
 			getPaint().set(restorePaint);
 		}
-		float[] pos = new float[] { 0.0F, -1.0F, 0.5F };
 		// The gradient draws each layout line at its own baseline.
 		if (mGradientPaint != null && layout != null) {
 			mGradientPaint.setTypeface(this.getTypeface());
@@ -582,7 +581,6 @@ public class LabelView extends ReactTextView {
 				if (cs.length > 0) {
 					CustomStyleSpan span = cs[0];
 					String fontFamily = span.getFontFamily();
-					int weight = span.getWeight();
 					int style = span.getStyle();
 					mTypeface = ReactFontManager.getInstance().getTypeface(fontFamily, style, getContext().getAssets());
 				}

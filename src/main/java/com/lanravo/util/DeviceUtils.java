@@ -66,7 +66,6 @@ public class DeviceUtils {
      */
     public static final boolean isAndroidEmulator()
     {
-        String model = Build.MODEL;
         String product = Build.PRODUCT;
         if (product != null)
         {

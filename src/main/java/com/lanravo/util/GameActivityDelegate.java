@@ -531,9 +531,6 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
 
             int heightPixels = mGLSurfaceView.getHeight();
 
-            long systemNanoTime = System.nanoTime();
-            long refreshPeriodNanos = mRefreshPeriodNanos;
-
             try {
                 // If we aren't recording, still update the texture and blit the GL content to the screen.
                 //
@@ -543,7 +540,6 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
                 mVDSurfaceTexture.getTransformMatrix(mTempMatrix);
                 gl.glViewport(0, 0, mWidthPixels, heightPixels);
                 mFullFrameBlit.drawFrame(mTextureId, mTempMatrix);
-                boolean recording = mIsRecording;
                 gl.glFlush();
 
                 // Only every other frame is sent to the recorder when the display refreshes at 48

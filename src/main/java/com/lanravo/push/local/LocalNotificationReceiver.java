@@ -30,7 +30,6 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         // fill in the remaining minutes stored in the settings
         final String title = String.format("You have %s minutes left to complete your match", LanravoPreferences.instance(context).getSettings().get(LocalNotificationService.LOCAL_NOTIF_TIME_ABORT));
-        final CharSequence contentTitle = context.getApplicationInfo().name;
         final Bitmap bitmap = ViewUtils.toBitmap(context.getPackageManager().getApplicationIcon(context.getApplicationInfo()));
         // FLAG_UPDATE_CURRENT with the fixed request code 7 makes every notification reuse one
         // PendingIntent that opens HomeActivity.
