@@ -232,7 +232,7 @@ public class MenuDrawerFragment extends Fragment {
   private void showBadgeCount(TextView textView, String unclaimedTrophies) {
     // The count arrives as text, so it is parsed back to an int only to compare it with the cap; a
     // non-numeric string throws NumberFormatException here.
-    int unclaimedTrophiesInt = Integer.valueOf(Integer.parseInt(unclaimedTrophies));
+    int unclaimedTrophiesInt = Integer.parseInt(unclaimedTrophies);
     String badgeCount = unclaimedTrophies;
 
     // Counts above nine show "9+" instead of the number, e.g. 12 unclaimed trophies shows "9+"

@@ -28,9 +28,7 @@ public class NumberUtils {
     public static String formatTicketz(double value) {
         String s = "";
 
-        String Format = "#.##";
-
-        DecimalFormat myFormatter = new DecimalFormat(Format);
+        DecimalFormat myFormatter = new DecimalFormat("#.##");
         myFormatter.setRoundingMode(RoundingMode.DOWN);
 
         String formattedValue = "";
