@@ -268,8 +268,8 @@ public class Lanravo {
                 // Sends the match being aborted to the home screen. It must be read here, before
                 // finalizeMatch clears it a few lines below.
                 Intent intent = new Intent(activity, HomeActivity.class);
-                intent.putExtra("plow_type", 321);
-                intent.putExtra("plow_match", LanravoContext.getCurrentMatch());
+                intent.putExtra(HomeActivity.PLOW_TYPE, HomeActivity.CANCEL_MATCH);
+                intent.putExtra(HomeActivity.PLOW_MATCH, LanravoContext.getCurrentMatch());
                 activity.startActivityForResult(intent, START_LANRAVO_CODE);
                 activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
@@ -363,12 +363,12 @@ public class Lanravo {
                     // Match is a Parcelable extra, so the receiving side needs its class loader to
                     // unpack it.
                     intent.setExtrasClassLoader(Match.class.getClassLoader());
-                    intent.putExtra("plow_type", 123);
+                    intent.putExtra(HomeActivity.PLOW_TYPE, HomeActivity.SUBMIT_SCORE);
                     // The score travels as a string from BigDecimal.toString; for example 12.50 is
                     // sent as "12.50" and keeps its scale.
-                    intent.putExtra("score", score.toString());
+                    intent.putExtra(HomeActivity.SCORE, score.toString());
                     // Read before finalizeMatch below clears the current match.
-                    intent.putExtra("plow_match", LanravoContext.getCurrentMatch());
+                    intent.putExtra(HomeActivity.PLOW_MATCH, LanravoContext.getCurrentMatch());
                     activity.startActivityForResult(intent, START_LANRAVO_CODE);
 
                     if (!LanravoPreferences.instance(activity).isUnity())

@@ -3,6 +3,7 @@ package com.lanravo.activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
+import com.lanravo.Lanravo;
 import com.lanravo.mopub.mobileads.AdProviderMoPub;
 import com.lanravo.util.ContraUtils;
 
@@ -16,13 +17,13 @@ public abstract class PassthroughActivity extends LanravoInternalActivity {
         // Forwards this activity's extras to every child activity it starts.
         intent.putExtras(getIntent());
         // All launches go through a fixed request code so the result can be relayed back below.
-        startActivityForResult(intent, 2455);
+        startActivityForResult(intent, Lanravo.START_LANRAVO_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2455) {
+        if (requestCode == Lanravo.START_LANRAVO_CODE) {
             ContraUtils.log(getClass().getSimpleName(), "d", String.format("START_LANRAVO_CODE result: %s", resultCode));
             // Passes the child's result on to whoever started this activity.
             setResult(resultCode, data);

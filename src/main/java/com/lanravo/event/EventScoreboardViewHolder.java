@@ -198,9 +198,9 @@ public class EventScoreboardViewHolder extends RecyclerView.ViewHolder implement
                     private void showReplay(ArrayList<Player> playerList) {
                         // Open the replay.
                         Intent intent = new Intent(activity, HomeActivity.class);
-                        intent.putParcelableArrayListExtra("plow_players", playerList);
-                        intent.putExtra("plow_type", 322);
-                        intent.putExtra("plow_match", match);
+                        intent.putParcelableArrayListExtra(HomeActivity.PLOW_PLAYERS, playerList);
+                        intent.putExtra(HomeActivity.PLOW_TYPE, HomeActivity.SHOW_CUSTOM_REPLAY);
+                        intent.putExtra(HomeActivity.PLOW_MATCH, match);
                         activity.startActivity(intent);
                     }
                 } );

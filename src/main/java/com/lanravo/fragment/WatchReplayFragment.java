@@ -366,8 +366,8 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
                 return;
             }
 
-            if ((activity.getIntent().getIntExtra("plow_type", 321) == 323) ||
-                    (activity.getIntent().getIntExtra("plow_type", 321) == 322)) {
+            if ((activity.getIntent().getIntExtra(HomeActivity.PLOW_TYPE, HomeActivity.CANCEL_MATCH) == HomeActivity.SHOW_REPLAY) ||
+                    (activity.getIntent().getIntExtra(HomeActivity.PLOW_TYPE, HomeActivity.CANCEL_MATCH) == HomeActivity.SHOW_CUSTOM_REPLAY)) {
                 getActivity().onBackPressed();
             } else {
                 changeFragmentsListener.showPLOW();
