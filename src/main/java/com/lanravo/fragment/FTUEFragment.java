@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.view.LayoutInflater;
@@ -31,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.lanravo.Lanravo;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.activity.WelcomeActivity;
@@ -683,9 +683,9 @@ public class FTUEFragment extends Fragment implements
                 	mPrefs.setHasSeenFTUEIntro(true);
                     Intent i = new Intent(activity, WelcomeActivity.class);
                     i.putExtra("IS_BACK_FROM_FTUE", true); // marks that the video ran out without the user signing in
-                    // The same request code, 2455, is used by the sign-in path, so both ways of
+                    // The same request code, START_LANRAVO_CODE, is used by the sign-in path, so both ways of
                     // leaving the video report back under one code.
-                    activity.startActivityForResult(i, 2455);
+                    activity.startActivityForResult(i, Lanravo.START_LANRAVO_CODE);
                 }
             };
             
@@ -710,7 +710,7 @@ public class FTUEFragment extends Fragment implements
                 	//launch the welcomeActivity with the sign-in flow opened right away
                     Intent i = new Intent(activity, WelcomeActivity.class);
                     i.putExtra("lanravo.sign_in_existing", true); // makes the new FTUE screen open the sign in fragment
-                    activity.startActivityForResult(i, 2455);
+                    activity.startActivityForResult(i, Lanravo.START_LANRAVO_CODE);
                 }
             });
             setupFTUEIntroHeaderBar(rootView);
