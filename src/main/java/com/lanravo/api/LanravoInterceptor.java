@@ -153,7 +153,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
                         break;
                     } else if (isNonRetryErrorResponse(response)) {
                         break;
-                    } else if (response.code() == 401) {
+                    } else if (response.code() == ApiCommon.SC_UNAUTHORIZED) {
                         // Unauthorized request, attempt a refresh token
                         // We only want to attempt one token refresh, if other threads are being used
                         if (oldAuthHeader.equals(getAuthHeader())) {

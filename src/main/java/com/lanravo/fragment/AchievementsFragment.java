@@ -249,8 +249,8 @@ public class AchievementsFragment extends ThemeableFragment {
             badgeTrophy.setVisibility(View.VISIBLE);
             String text = String.valueOf(stats.get("TROPHIES"));
 
-            if (Integer.parseInt(text) > 9)
-                text = "9+";
+            if (Integer.parseInt(text) > MenuDrawerFragment.MAX_BADGE_COUNT)
+                text = MenuDrawerFragment.BADGE_OVERFLOW_STRING;
 
             ((AutoResizeTextView) mRootView.findViewById(R.id.achievements_menu_trophy_badge_text)).setText(text);
         }

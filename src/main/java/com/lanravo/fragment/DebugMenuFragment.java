@@ -87,19 +87,19 @@ public class DebugMenuFragment extends BaseLanravoFragment {
                 // Each toggle advances a mode code. 1 to 3 pick a single analytics source, -1
                 // means all, 0 means off, and any other value reports "Error".
                 switch (preferences.getSyncAnalyticsStatus()) {
-                    case 1:
+                    case LanravoPreferences.SYNC_ANALYTICS_STATUS_CLIENT_API:
                         analyticsMessage = "Sync Client API Analytics Enabled";
                         break;
-                    case 2:
+                    case LanravoPreferences.SYNC_ANALYTICS_STATUS_INTERNAL:
                         analyticsMessage = "Sync Internal Analytics Enabled";
                         break;
-                    case 3:
+                    case LanravoPreferences.SYNC_ANALYTICS_STATUS_JNI_BRIDGE:
                         analyticsMessage = "Sync JNI Bridge Analytics Enabled";
                         break;
-                    case -1:
+                    case LanravoPreferences.SYNC_ANALYTICS_STATUS_ALL:
                         analyticsMessage = "All Sync Analytics Enabled";
                         break;
-                    case 0:
+                    case LanravoPreferences.SYNC_ANALYTICS_STATUS_NONE:
                         analyticsMessage = "Sync Analytics Disabled";
                         break;
                     default:

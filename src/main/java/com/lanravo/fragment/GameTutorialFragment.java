@@ -1,5 +1,6 @@
 package com.lanravo.fragment;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -137,7 +138,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
 
     private void setupFTUESpotlight(final FrameLayout rootView, final Button okButton) {
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = getContext().getSharedPreferences("lanravo", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("lanravo", Context.MODE_PRIVATE);
         boolean doesTabTutorialExist = prefs.getBoolean("SKZFTUETabTutorialViewed", false);
         boolean doesMatchStreamTutorialExist = prefs.getBoolean("SKZFTUEMatchStreamTutorialViewed", false);
 

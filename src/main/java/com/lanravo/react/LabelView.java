@@ -465,7 +465,7 @@ public class LabelView extends ReactTextView {
 			} else {
 				StaticLayout layout = new StaticLayout(text, mPaint, mWidthLimit, Layout.Alignment.ALIGN_NORMAL, mSpacingMult, mSpacingAdd, true);
 				// More lines than allowed counts as overflow whatever the width.
-				if (getMaxLines() != -1 && layout.getLineCount() > getMaxLines()) {
+				if (getMaxLines() != NO_LINE_LIMIT && layout.getLineCount() > getMaxLines()) {
 					return 1;
 				}
 				int w = -1;

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.lanravo.R;
+import com.lanravo.fragment.MenuDrawerFragment;
 import com.lanravo.util.AutoResizeTextView;
 import com.lanravo.util.LanravoStyleManager;
 import com.lanravo.util.themeStyleManager.ThemeStyleManager;
@@ -108,7 +109,7 @@ public class AccountMenuRecyclerAdapter extends RecyclerView.Adapter<AccountMenu
         }
 
         // Counts above nine are capped in the text, e.g. 12 shows as "9+" while 7 shows as "7".
-        itemBadgeText.setText(Integer.valueOf(Integer.parseInt(displayNumber)) > 9 ? "9+" : displayNumber);
+        itemBadgeText.setText(Integer.parseInt(displayNumber) > MenuDrawerFragment.MAX_BADGE_COUNT ? MenuDrawerFragment.BADGE_OVERFLOW_STRING : displayNumber);
 
         // Hidden first so a recycled holder that showed a badge for another item does not keep it
         // when this count is zero or negative.

@@ -208,7 +208,7 @@ public class InAppNotification extends OverlayDialogFragment {
         public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
             // Only an upward swipe counts: the finger must end more than 160 px above where it
             // started and move faster than 300 px/s vertically.
-            if (event1.getY() - event2.getY() > 160 && Math.abs(velocityY) > 300) {
+            if (event1.getY() - event2.getY() > HomeActivity.SWIPE_MIN_DISTANCE && Math.abs(velocityY) > HomeActivity.SWIPE_THRESHOLD_VELOCITY) {
                 if (mCallback != null) {
                     mCallback.notifDismissedEarly();
                 }

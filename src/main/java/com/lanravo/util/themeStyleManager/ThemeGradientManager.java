@@ -31,7 +31,7 @@ class ThemeGradientManager {
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     gradientColors);
             // The radius is in pixels, not dp, so the rounding looks smaller on denser screens.
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             // Read and parse failures are only printed and then become a null drawable. Any other
             // exception from the lookup is not caught and goes to the caller.
@@ -69,7 +69,7 @@ class ThemeGradientManager {
             }
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     giantGradientColors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             gradientDrawable = null;
@@ -106,7 +106,7 @@ class ThemeGradientManager {
             }
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     giantGradientColors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (Exception e) {
             e.printStackTrace();
             gradientDrawable = null;
@@ -126,7 +126,7 @@ class ThemeGradientManager {
                     context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     gradientColors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             gradientDrawable = null;
@@ -142,7 +142,7 @@ class ThemeGradientManager {
                     context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     gradientColors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             gradientDrawable = null;
@@ -158,7 +158,7 @@ class ThemeGradientManager {
                     context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     gradientColors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             gradientDrawable = null;
@@ -174,7 +174,7 @@ class ThemeGradientManager {
                     context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     gradientColors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             gradientDrawable = null;
@@ -190,7 +190,7 @@ class ThemeGradientManager {
                     context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     gradientColors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             gradientDrawable = null;
@@ -206,7 +206,7 @@ class ThemeGradientManager {
                     context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     gradientColors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             gradientDrawable = null;
@@ -222,7 +222,7 @@ class ThemeGradientManager {
                     context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     gradientColors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             gradientDrawable = null;
@@ -238,7 +238,7 @@ class ThemeGradientManager {
                     context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     gradientColors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             gradientDrawable = null;
@@ -254,7 +254,7 @@ class ThemeGradientManager {
                     context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     gradientColors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             gradientDrawable = null;
@@ -270,7 +270,7 @@ class ThemeGradientManager {
                     context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     gradientColors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             gradientDrawable = null;
@@ -286,7 +286,7 @@ class ThemeGradientManager {
                     context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     gradientColors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             gradientDrawable = null;
@@ -302,7 +302,7 @@ class ThemeGradientManager {
                     context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     gradientColors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             gradientDrawable = null;
@@ -318,7 +318,7 @@ class ThemeGradientManager {
                     context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     gradientColors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             gradientDrawable = null;
@@ -334,7 +334,7 @@ class ThemeGradientManager {
                     context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     gradientColors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             gradientDrawable = null;
@@ -350,7 +350,7 @@ class ThemeGradientManager {
                     context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     gradientColors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             gradientDrawable = null;
@@ -366,7 +366,7 @@ class ThemeGradientManager {
                     context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     gradientColors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             gradientDrawable = null;
@@ -382,7 +382,7 @@ class ThemeGradientManager {
                     context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     gradientColors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             gradientDrawable = null;
@@ -398,7 +398,7 @@ class ThemeGradientManager {
                     context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     gradientColors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             gradientDrawable = null;
