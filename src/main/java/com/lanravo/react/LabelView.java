@@ -607,12 +607,7 @@ public class LabelView extends ReactTextView {
 			reAdjust();
 			// The gradient is set up only at nonzero height, with h * 0.2 passed as the third
 			// argument.
-			if (h != 0) {
-				if (mGradientPaint != null) {
-					mGradientPaint.set(getPaint());
-					mGradientPaint.setup(h, w, h * .2F);
-				}
-			}
+			setupGradientPaint();
 		}
 
 	}
