@@ -24,7 +24,6 @@ import com.lanravo.util.LanravoPreferences;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.Callable;
