@@ -102,7 +102,8 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
 
         // Hosts outside .lanravo.com get one plain attempt without Lanravo headers; an IOException
         // falls through to the retry loop, which also sends them without Lanravo headers.
-        if (!host.endsWith(".lanravo.com")) {
+        boolean lanravoHost = host.endsWith(".lanravo.com");
+        if (!lanravoHost) {
             // This is an external request.  Attempt once.  In case of an IOException,
             // fall through to the retry loop below.
             try {
@@ -133,7 +134,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
         // refreshes raise attemptsOnAuth (at most 2 tries after a 401).
         for (attempts = 1; attempts <= MAX_SERVER_ATTEMPTS && attemptsOnAuth <= MAX_API_ATTEMPTS; ) {
             try {
-                Request lanravoRequest = host.endsWith(".lanravo.com") ? addLanravoHeaders(request) : request;
+                Request lanravoRequest = lanravoHost ? addLanravoHeaders(request) : request;
                 String oldAuthHeader = getAuthHeader();
                 response = chain.proceed(lanravoRequest);
 
@@ -184,7 +185,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
                         location = locationUtils.getLocation();
                         sLocationSemaphore.release();
                         ContraUtils.log(this.getClass().getSimpleName(), "i", String.format("Retry Location Header: %s", request.header("X-Lanravo-Location")));
-                        request = host.endsWith(".lanravo.com") ? addLanravoHeaders(request) : request;
+                        request = lanravoHost ? addLanravoHeaders(request) : request;
                         // The stale-location retry happens only once; its response is returned as
                         // it is, whatever its status.
                         response = chain.proceed(request);
