@@ -117,6 +117,16 @@ public class GeneralTrophiesFragment extends RecyclerViewFragment {
     }
 
     /**
+     * The adapter saves both arrays under MY_TROPHIES and INDEX_OF_OTHER_TROPHIES; the other
+     * user's id is saved here for the restore to read back.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(USER_ID, mOtherUserId);
+    }
+
+    /**
      * First of two chained requests. The other user's trophies must arrive before ours, because
      * filterIndexOfEarned looks up positions in the id list built here.
      */

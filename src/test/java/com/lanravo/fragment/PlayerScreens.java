@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.lanravo.R;
+import com.lanravo.activity.HomeActivity;
 import com.lanravo.android.shellgame.example.ExampleGameActivity;
 import com.lanravo.android.shellgame.example.GameHost;
 import com.lanravo.react.LanravoModule;
@@ -89,6 +90,14 @@ public class PlayerScreens {
     public FragmentActivity launch() {
         GameHost.click(game, "Play");
         home = (FragmentActivity) host.follow(game);
+        return home;
+    }
+
+    /** Turns the device: the home screen is recreated from its saved state. */
+    public FragmentActivity rotate() {
+        home.recreate();
+        GameHost.settle();
+        home = HomeActivity.getHomeActivity();
         return home;
     }
 

@@ -162,6 +162,10 @@ public class TrophiesTest {
         assertTrue(GameHost.texts(screens.home).containsAll(Arrays.asList("bob", "1 / 2", "First Game")));
         assertNull(row("Hat Trick"));
         assertEquals(View.GONE, row("First Game").findViewById(R.id.skz_trophy_item_shared).getVisibility());
+        // Turned, the screen still shows his trophies and his name.
+        screens.rotate();
+        assertTrue(screens.content() instanceof GeneralTrophiesFragment);
+        assertTrue(GameHost.texts(screens.home).containsAll(Arrays.asList("bob", "1 / 2", "First Game")));
 
         // Once Ann has claimed it too, it is marked as one they share.
         OtherDevice.patch(screens, "/v1/users/" + annId + "/trophies/401", screens.bearer(), "{\"state\":\"CLAIMED\"}");
