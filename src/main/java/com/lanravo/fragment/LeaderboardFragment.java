@@ -95,6 +95,8 @@ public class LeaderboardFragment extends RecyclerViewFragment {
     private List<Tournament> customEvents;
     private FontTextView mTutorial2Header;
     private Runnable mTimeLeftUpdater;
+    // The board whose end mTimeLeft counts down to.
+    private Leaderboard mTimeLeftBoard;
 
     private RecyclerView.OnScrollListener mEndlessScroller = new RecyclerView.OnScrollListener() {
         private final int threshold = 10;
@@ -143,7 +145,7 @@ public class LeaderboardFragment extends RecyclerViewFragment {
                 if (mTimeLeft == null || !isVisible())
                     return;
 
-                long endMillis = mLeaderboard.getEndsAt().getTime();
+                long endMillis = mTimeLeftBoard.getEndsAt().getTime();
                 long relMillis = endMillis - System.currentTimeMillis();
 
                 String ends = getString(R.string.skz_leaderboard_ends);
@@ -695,8 +697,9 @@ public class LeaderboardFragment extends RecyclerViewFragment {
             mLanravoApi.getLeaderboard(finalLeaderboardCash.getId(), null, null, null, null, getPlayersWithUserCallback(viewGroup, finalLeaderboardCash));
 
             // mTimeLeft is reassigned for each card, so when both boards exist, only the last card
-            // built gets a live countdown.
+            // built gets a live countdown; each card's text is drawn from its own board.
             mTimeLeft = byId(item, R.id.skz_leaderboard_ends);
+            mTimeLeftBoard = finalLeaderboardCash;
             mTimeLeft.removeCallbacks(mTimeLeftUpdater);
             mTimeLeftUpdater.run();
         }
@@ -731,6 +734,7 @@ public class LeaderboardFragment extends RecyclerViewFragment {
             text.setText(getString(R.string.skz_leader_winnings_z_fmt, winnings));
             mLanravoApi.getLeaderboard(finalLeaderboardZ.getId(), null, null, null, null, getPlayersWithUserCallback(viewGroup, finalLeaderboardZ));
             mTimeLeft = byId(item, R.id.skz_leaderboard_ends);
+            mTimeLeftBoard = finalLeaderboardZ;
             mTimeLeft.removeCallbacks(mTimeLeftUpdater);
             mTimeLeftUpdater.run();
         }
@@ -838,6 +842,7 @@ public class LeaderboardFragment extends RecyclerViewFragment {
         }
 
         mTimeLeft = byId(header, R.id.skz_leaderboard_ends);
+        mTimeLeftBoard = mLeaderboard;
         mTimeLeft.removeCallbacks(mTimeLeftUpdater);
         mTimeLeftUpdater.run();
     }

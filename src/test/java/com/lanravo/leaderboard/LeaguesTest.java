@@ -8,10 +8,13 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeMap;
+import com.google.gson.JsonObject;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.android.shellgame.example.ExampleGameActivity;
@@ -83,6 +86,25 @@ public class LeaguesTest {
         Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.contents_container);
         assertTrue(shown instanceof ProfileFragment);
         assertTrue(texts(shown.getView()).contains("Bram"));
+    }
+
+    @Test
+    public void eachLeagueCardShowsTheEndOfItsOwnBoard() throws Exception {
+        JsonObject z = host.server.leaderboardData("302");
+        z.addProperty("ends_at", "2031-06-08T00:00:00");
+        host.server.putLeaderboard(z);
+        HomeActivity home = openHome(host, "ann");
+        new LanravoModule(jsHost(home)).gotoDestination("Leagues", frame(), null);
+        GameHost.settle();
+        GameHost.click(home, "Next");
+
+        ViewGroup cards = home.findViewById(R.id.skz_leaderboard_home_container);
+        assertTrue(ends(cards.getChildAt(0)).contains("2030"));
+        assertTrue(ends(cards.getChildAt(1)).contains("2031"));
+    }
+
+    private static String ends(View card) {
+        return ((TextView) card.findViewById(R.id.skz_leaderboard_ends)).getText().toString();
     }
 
     // Shared with the other leaderboard tests.
