@@ -136,6 +136,8 @@ public class ShoutoutsFragment extends RecyclerViewFragment implements ShoutoutL
 		@Override public void success(UserProfile userProfile, Response response)
 		{
 			mRequestingProfile = false;
+			// A copy left behind by a rotation has no context for its strings and dialogs.
+			if (!isAdded()) return;
 			mProfile = userProfile;
 			initProfile();
 
@@ -146,8 +148,8 @@ public class ShoutoutsFragment extends RecyclerViewFragment implements ShoutoutL
 
 		@Override public void failure(RetrofitError error)
 		{
-			// mRequestingProfile is not cleared here, so a later shoutouts success on the first
-			// load leaves the modal open.
+			mRequestingProfile = false;
+			if (!isAdded()) return;
 			if (!mRequestingShoutouts) hideProgressModal();
 			GeneralAlertDialog.newInstance(R.string.skz_friendly_error_msg, false, true).show(getFragmentManager());
 		}
@@ -161,6 +163,7 @@ public class ShoutoutsFragment extends RecyclerViewFragment implements ShoutoutL
 			@Override public void success(Shoutout[] shoutouts)
 			{
 				mRequestingShoutouts = false;
+				if (!isAdded()) return;
 				initCollectedShoutouts(shoutouts);
 
 				// Puts a divider between neighbouring items, so n shoutouts give 2n-1 rows; for
@@ -189,6 +192,7 @@ public class ShoutoutsFragment extends RecyclerViewFragment implements ShoutoutL
 
 			@Override public void failure(SkillzError lanravoError)
 			{
+				mRequestingShoutouts = false;
 				if (!mRequestingProfile) hideProgressModal();
 			}
 		};

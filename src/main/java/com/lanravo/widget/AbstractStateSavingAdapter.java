@@ -31,9 +31,12 @@ public abstract class AbstractStateSavingAdapter<T extends AdapterItem, VH exten
 
     public AbstractStateSavingAdapter(Bundle savedState) {
         mItems = new ArrayList<>();
-        // The Bundle must have been filled by onSaveInstanceState, since items are read back as
-        // Parcelables under the same key.
-        mItems.addAll(savedState.<T>getParcelableArrayList(CONTENTS));
+        // Items are read back as Parcelables under the key onSaveInstanceState used. A state saved
+        // before there was an adapter holds none, and gives an empty list.
+        ArrayList<T> saved = savedState.getParcelableArrayList(CONTENTS);
+        if (saved != null) {
+            mItems.addAll(saved);
+        }
     }
 
     public AbstractStateSavingAdapter(Collection<? extends T> contents) {

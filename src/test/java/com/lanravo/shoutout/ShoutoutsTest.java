@@ -1,6 +1,7 @@
 package com.lanravo.shoutout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +15,7 @@ import com.lanravo.fragment.PlayerScreens;
 import com.lanravo.fragment.ProfileFragment;
 import com.lanravo.fragment.ShoutoutsFragment;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
+import com.lanravo.fragment.dialog.ProgressModalDialog;
 import com.lanravo.fragment.dialog.ShoutoutPurchaseDialog;
 import com.lanravo.trophies.OtherDevice;
 
@@ -151,5 +153,20 @@ public class ShoutoutsTest {
         // Only the refused purchase was asked for.
         assertEquals(1, purchasesOf("504"));
         assertTrue(!held("504").get("owned").getAsBoolean());
+    }
+
+    @Test
+    public void turnedWhileItLoadsTheScreenLoadsOnceMore() {
+        screens.menu(R.id.menu_profile);
+        // Both requests are still with the server when the device turns.
+        synchronized (host.server) {
+            screens.content().getView().findViewById(R.id.skz_profile_taunt_bar).performClick();
+            GameHost.settle();
+            screens.rotate();
+        }
+        GameHost.settle();
+        assertEquals("Good game!", shown(R.id.skz_shoutout_taunt_text));
+        assertEquals("1 of 4 collected", shown(R.id.skz_shoutout_collected));
+        assertNull(screens.home.getSupportFragmentManager().findFragmentByTag(ProgressModalDialog.class.getCanonicalName()));
     }
 }
