@@ -71,6 +71,10 @@ public class User implements Parcelable {
             return balance;
         }
 
+        public void setBalance(long balance) {
+            this.balance = balance;
+        }
+
         public int getMultiplier() {
             return multiplier;
         }

@@ -483,6 +483,9 @@ public class LanravoModule extends ReactContextBaseJavaModule {
         User user = prefs.getUser();
         user.setCashBalance(cash);
         user.setZBalance(zBucks);
+        if (user.getTicketzInfo() != null) {
+            user.getTicketzInfo().setBalance((long) ticketz);
+        }
         prefs.updateUser(user);
     }
 

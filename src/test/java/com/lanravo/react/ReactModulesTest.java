@@ -333,8 +333,9 @@ public class ReactModulesTest {
         LanravoModule module = js.module(LanravoModule.class);
         double serverCash = host.server.user("ann").get("cash_balance").getAsDouble();
 
-        module.updateUserBalance(12.5, 300, 0);
+        module.updateUserBalance(12.5, 300, 40);
         assertEquals(12.5, storedUser().getCashBalance(), 0);
+        assertEquals(40, storedUser().getTicketzInfo().getBalance());
         module.updateNativeUser();
         GameHost.settle();
         assertEquals(serverCash, storedUser().getCashBalance(), 0);
