@@ -44,6 +44,7 @@ import retrofit.client.Response;
 public class SupportMessageDetailsFragment extends BaseHomeFragment {
 
     private static final String TAG_CHECK_CODE = "CHECK_CODE";
+    private static final String ARG_TICKET = ".ticket";
     FontTextView mDate;
     FontTextView mFrom;
     FontTextView mTo;
@@ -58,12 +59,15 @@ public class SupportMessageDetailsFragment extends BaseHomeFragment {
     ProgressModalDialog progressModalDialog;
 
     /**
-     * The ticket is kept only in a field, not in the arguments, so it is gone if the system
-     * recreates the fragment.
+     * The ticket is kept in the arguments, so it is still there if the system recreates the
+     * fragment.
      */
     public static SupportMessageDetailsFragment newInstance(SupportTicket supportTicket) {
         SupportMessageDetailsFragment fragment = new SupportMessageDetailsFragment();
         fragment.supportTicket = supportTicket;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_TICKET, supportTicket);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -72,6 +76,7 @@ public class SupportMessageDetailsFragment extends BaseHomeFragment {
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.skz_fragment_support_message_details, container, false);
+        supportTicket = (SupportTicket) getArguments().getSerializable(ARG_TICKET);
 
         LanravoUserPreferences preferences = new LanravoUserPreferences(getActivity().getApplicationContext());
         mDate = byId(view, R.id.skz_message_details_date);

@@ -2,11 +2,13 @@ package com.lanravo.model;
 
 import com.google.gson.annotations.Expose;
 
+import java.io.Serializable;
+
 /**
  * A support ticket. The same shape also carries the comments of a ticket, each with its message
  * and creation date.
  */
-public class SupportTicket {
+public class SupportTicket implements Serializable {
 
     @Expose
     private String id;

@@ -84,6 +84,10 @@ public class SupportMessagesFragmentTest {
         }
         assertEquals(1, list(R.id.skz_support_messages_list).getAdapter().getItemCount());
         assertEquals("<p>My <em>deposit</em> is missing.</p>\n", comment(0));
+        // Turned, the screen still shows the ticket.
+        home = player.rotate();
+        assertTrue(player.content() instanceof SupportMessageDetailsFragment);
+        assertTrue(PlayerScreens.shows(home, "Account Inquiry") && PlayerScreens.shows(home, ticket.get("id").getAsString()));
 
         EditText reply = (EditText) home.findViewById(R.id.skz_reply_content);
         assertFalse(reply.isShown());
