@@ -71,7 +71,7 @@ public class LiveEventTest {
         ExampleGameActivity game = host.openGame();
         host.newPlayer(game, "ann");
         GameHost.click(game, "Play");
-        final HomeActivity home = (HomeActivity) host.follow(game);
+        HomeActivity home = (HomeActivity) host.follow(game);
         String matchId = playLiveEvent(game, new String[]{"ann", "bob", "cleo"}, new int[]{700, 500, 900});
 
         // The rules: the event found by its code, its prizes by place; "don't show again" kept.
@@ -100,6 +100,16 @@ public class LiveEventTest {
         GameHost.click(home, "OK");
         assertEquals(Arrays.asList("203"), seen);
         assertTrue(home.getSharedPreferences(LanravoPreferences.SETTINGS_FILE_NAME, 0).getBoolean("hasSeenLiveEventRulesSKZ_203", false));
+        // Shown again and turned, the rules still show the event.
+        rules = LiveEventRuleDialog.newInstance();
+        rules.setTournament(event[0]);
+        rules.show(home.getSupportFragmentManager(), "rules");
+        GameHost.settle();
+        home.recreate();
+        GameHost.settle();
+        home = HomeActivity.getHomeActivity();
+        assertEquals("Friday Night Live", texts(GameHost.screen(home)).get(0));
+        GameHost.click(home, "OK");
 
         // The scoreboard: the match's players by place, with their scores and the event's prizes.
         final Match[] match = new Match[1];

@@ -27,6 +27,8 @@ import java.util.List;
  */
 public class LiveEventRuleDialog extends OverlayDialogFragment {
 
+    private static final String ARG_TOURNAMENT = ".tournament";
+
     /**
      * Container for the prize and position views that get created for each prize for the tournament
      */
@@ -103,6 +105,7 @@ public class LiveEventRuleDialog extends OverlayDialogFragment {
         seenRuleCheckBox = byId(rootView, R.id.seen_rule_checkBox);
         matchTitle = byId(rootView, R.id.match_title);
         // setTournament must be called before the view is created; a null tournament fails here.
+        tournament = getArguments().getParcelable(ARG_TOURNAMENT);
         matchTitle.setText(tournament.getName());
         prizesGroup = byId(rootView, R.id.match_prizes_group);
         setPrizeViews();
@@ -170,12 +173,16 @@ public class LiveEventRuleDialog extends OverlayDialogFragment {
     }
 
     /**
-     * set the tournament for which this dialog will display information.
+     * set the tournament for which this dialog will display information. It is kept in the
+     * arguments, so a dialog that the system recreates still has it.
      *
      * @param tournament tournament that this dialog will display information for
      */
     public void setTournament(Tournament tournament) {
         this.tournament = tournament;
+        Bundle args = new Bundle();
+        args.putParcelable(ARG_TOURNAMENT, tournament);
+        setArguments(args);
     }
 
     /**
