@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The game activity integration: a game extending LanravoActivity (the example game) or
@@ -99,5 +100,15 @@ public class GameActivityTest {
         TextView view = (TextView) game.findViewById(7);
         assertNotNull(view);
         assertTrue(view.getWindowToken() == null);
+    }
+
+    @Test
+    public void aGameActivityDestroyedAfterItsReplacementStartedLeavesTheReplacementsView() {
+        ActivityController<UnityGame> first = Robolectric.buildActivity(UnityGame.class).setup();
+        first.pause();
+        Activity second = Robolectric.buildActivity(UnityGame.class).setup().get();
+        first.stop().destroy();
+        content(second);
+        assertNotNull(second.findViewById(7));
     }
 }

@@ -150,6 +150,8 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
         ////////////////////////////////
         // Step 2: Register for broadcasts from other activities
         if (!mPassThrough) {
+            // An activity that replaces one not yet destroyed takes over its receiver.
+            LocalBroadcastManager.getInstance(mGameActivity.get()).unregisterReceiver(mBroadcastReceiver);
             mBroadcastReceiver = new ActivityBroadcastReceiver();
             mIntentFilter = new IntentFilter();
             mIntentFilter.addAction("com.lanravo.replay.recording.new_recording_surface");
@@ -426,6 +428,10 @@ public class GameActivityDelegate implements View.OnLayoutChangeListener {
 
     @TargetApi(21)
     public void onDestroy() {
+        // An activity destroyed after its replacement's onCreate leaves the delegate to it.
+        if (!mGameActivity.get().isDestroyed()) {
+            return;
+        }
         if(mGamePresentation != null){
             mGamePresentation.dismiss();
             mGamePresentation = null;
