@@ -31,6 +31,8 @@ public class User implements Parcelable {
     @Expose
     private Boolean showSupportMessages;
     @Expose
+    private Boolean emailOptIn;
+    @Expose
     private TicketzInfo ticketz;
     @Expose
     private LeaderboardInfo leaderboards;
@@ -176,6 +178,10 @@ public class User implements Parcelable {
     public boolean shouldShowSupportMessages() {
         // Throws the same way when showSupportMessages is null.
         return showSupportMessages;
+    }
+
+    public boolean isEmailOptIn() {
+        return Boolean.TRUE.equals(emailOptIn);
     }
 
     public TicketzInfo getTicketzInfo() {

@@ -29,6 +29,7 @@ public class AccountSettingsDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mChecked[0] = LanravoUserPreferences.instance(getActivity()).getUser().isEmailOptIn();
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.skz_account_settings_title)
                 .setMultiChoiceItems(new CharSequence[] {getString(R.string.skz_account_settings_email_opt_in)}, mChecked,

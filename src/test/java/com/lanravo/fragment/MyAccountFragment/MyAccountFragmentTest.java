@@ -28,12 +28,14 @@ import com.lanravo.fragment.ProfileInfoFragment;
 import com.lanravo.fragment.UserTransactionsFragment;
 import com.lanravo.fragment.VerifyEmailDialog;
 import com.lanravo.fragment.WithdrawalCashOutFragment;
+import com.lanravo.fragment.dialog.AccountSettingsDialog;
 import com.lanravo.fragment.dialog.UpdatePasswordDialog;
 import com.lanravo.fragment.dialog.UpdateUsernameDialog;
 import com.lanravo.model.Match;
 import com.lanravo.react.LanravoModule;
 import com.lanravo.server.CognitoServer;
 import com.lanravo.sso.AccountAuthController;
+import com.lanravo.trophies.OtherDevice;
 import com.lanravo.util.GameSetting;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
@@ -151,6 +153,18 @@ public class MyAccountFragmentTest {
         assertEquals("ann@example.com", host.server.user("ann").get("email").getAsString());
         assertNull(host.server.personalInfo(userId()));
         assertTrue(screens.content() instanceof ProfileInfoFragment);
+    }
+
+    @Test
+    public void accountSettingsSavedUntouchedKeepTheEmailOptIn() throws Exception {
+        screens.launch();
+        OtherDevice.patch(screens, "/v1/users/" + userId(), screens.bearer(), "{\"email_opt_in\":true}");
+        screens.module().updateNativeUser();
+        GameHost.settle();
+        new AccountSettingsDialog().show(screens.home.getSupportFragmentManager(), "settings");
+        GameHost.settle();
+        GameHost.click(screens.home, string(R.string.skz_account_settings_save));
+        assertTrue(host.server.user("ann").get("email_opt_in").getAsBoolean());
     }
 
     @Test
